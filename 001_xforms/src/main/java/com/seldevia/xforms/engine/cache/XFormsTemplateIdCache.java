@@ -1,0 +1,85 @@
+package com.seldevia.xforms.engine.cache;
+
+import com.seldevia.fc.client.DfQuery;
+import com.seldevia.fc.client.IDfCollection;
+import com.seldevia.fc.client.IDfQuery;
+import com.seldevia.fc.client.IDfSession;
+import com.seldevia.fc.client.IDfSessionManager;
+import com.seldevia.fc.common.DfException;
+import com.seldevia.fc.common.DfUtil;
+import com.emc.documentum.bpm.infra.cache.Cache;
+import com.emc.documentum.bpm.infra.cache.extension.decorator.BPMCacheValidationDecorator;
+
+import java.io.Serializable;
+
+/**
+ * Caches the id of the form template whose object_name equals the key. Each cached value also
+ * holds the i_vstamp read from the same row.
+ */
+public class XFormsTemplateIdCache extends BPMCacheValidationDecorator{
+
+	private int m_ivtamp = -1;
+	
+	public XFormsTemplateIdCache(Cache cache){
+		this.cache = cache;
+		
+		/**
+		 * Make the cache repository aware so that we know which docbase
+		 * this cache is bound to.
+		 */
+		setRepositoryAware(true);
+	}
+	
+	/**
+	 * Runs on a cache miss: it queries the repository and stores the result. If no row matches,
+	 * the value holds a null template id and the stamp from the previous lookup, or -1 if there
+	 * was none.
+	 */
+	protected void createValue(Serializable key) throws DfException {
+		String templateId = null; 
+		
+		// The key is passed through DfUtil.escapeQuotedString before it goes into the
+		// single-quoted literal, so a quote inside the name does not end the string.
+		String query = "select r_object_id, i_vstamp from dm_xfm_form " +
+				"where definition_state=2 " +
+				"and object_name = '" + DfUtil.escapeQuotedString(key.toString()) + "'";
+		IDfSession session = null;
+		IDfSessionManager sm = getSessionManager();
+		
+		IDfQuery dfQuery = new DfQuery();
+		dfQuery.setDQL(query);
+		IDfCollection col = null;
+		try
+		{
+			session = sm.getSession(getDocbase());
+			col = dfQuery.execute(session, 0);
+			// Only the first row is read; any further matching rows are ignored.
+			if(col.next())
+			{
+				templateId = col.getString("r_object_id");
+				m_ivtamp = col.getInt("i_vstamp");
+			}
+			// A value is stored even when no row matched, so later lookups for the same key find
+			// an entry.
+			cache.putNonSerializedValue(key, new XFormsCacheValue(m_ivtamp, templateId));
+		}
+		finally
+		{
+			// The collection is closed before the session is released, and each only if it was
+			// obtained.
+			if(col != null)
+				col.close();
+			if(session != null)
+				sm.release(session);				
+		}
+	}
+
+	/**
+	 * Returns the current stamp and then increments it. Successive calls starting from -1 return
+	 * -1, 0, 1.
+	 */
+	protected int queryDocbaseIVStamp(Serializable key) throws DfException {
+		return m_ivtamp++;
+	}
+
+}

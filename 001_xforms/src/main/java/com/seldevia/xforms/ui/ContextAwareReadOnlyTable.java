@@ -2,7 +2,7 @@ package com.seldevia.xforms.ui;
 
 import com.seldevia.tools.adaptor.AdaptorException;
 import com.seldevia.tools.datamodel.util.SchemaUtility;
-import com.seldevia.xerces_2_8_0.xerces.dom.NodeImpl;
+import org.apache.xerces.dom.NodeImpl;
 import com.seldevia.xforms.engine.adaptor.AdaptorContext;
 import com.seldevia.xforms.engine.chiba.ChibaProcessor;
 import com.seldevia.xforms.engine.chiba.IXFormsControl;

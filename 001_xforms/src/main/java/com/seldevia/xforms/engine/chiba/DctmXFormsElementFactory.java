@@ -1,7 +1,7 @@
 package com.seldevia.xforms.engine.chiba;
 
 import com.seldevia.tools.xforms.IXFormsConstants;
-import com.seldevia.xerces_2_8_0.xerces.dom.ElementImpl;
+import org.apache.xerces.dom.ElementImpl;
 import com.seldevia.xforms.ContextAwareModel;
 import com.seldevia.xforms.ui.ContextAwareCase;
 import com.seldevia.xforms.ui.ContextAwareGroup;

@@ -10,7 +10,7 @@ import com.seldevia.tools.adaptor.IAdaptorParameter;
 import com.seldevia.tools.util.DOMUtility;
 import com.seldevia.tools.util.StringUtility;
 import com.seldevia.tools.util.XPathUtility;
-import com.seldevia.xerces_2_8_0.xerces.dom.ElementImpl;
+import org.apache.xerces.dom.ElementImpl;
 import com.seldevia.xforms.engine.Status;
 import com.seldevia.xforms.engine.StatusError;
 import com.seldevia.xforms.engine.XFormsContext;

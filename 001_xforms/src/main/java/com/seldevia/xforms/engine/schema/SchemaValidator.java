@@ -3,7 +3,7 @@ package com.seldevia.xforms.engine.schema;
 import com.seldevia.tools.util.DOMUtility;
 import com.seldevia.tools.util.XPathUtility;
 import com.seldevia.tools.xml.FormsXMLUtil;
-import com.seldevia.xerces_2_8_0.xerces.impl.Version;
+import org.apache.xerces.impl.Version;
 import com.seldevia.xforms.engine.XFormsProcessorException;
 
 import java.io.ByteArrayInputStream;

@@ -1,6 +1,6 @@
 package com.seldevia.xforms.engine.schema;
 
-import com.seldevia.xerces_2_8_0.xerces.parsers.DOMParser;
+import org.apache.xerces.parsers.DOMParser;
 
 import org.w3c.dom.Node;
 

@@ -10,7 +10,7 @@ import com.seldevia.tools.util.DOMUtility;
 import com.seldevia.tools.util.XMLUtility;
 import com.seldevia.tools.xforms.IXFormsConstants;
 import com.seldevia.tools.xforms.NodeFilterFactory;
-import com.seldevia.xerces_2_8_0.xerces.dom.ElementImpl;
+import org.apache.xerces.dom.ElementImpl;
 import com.seldevia.xforms.engine.XFormsProcessorException;
 import com.seldevia.xforms.engine.docbase.DocbaseXFormsContext;
 import com.seldevia.xforms.engine.xslt.XFormServiceUtil;

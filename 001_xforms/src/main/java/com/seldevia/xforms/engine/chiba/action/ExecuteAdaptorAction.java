@@ -1,7 +1,7 @@
 package com.seldevia.xforms.engine.chiba.action;
 
 import com.seldevia.fc.common.DfLogger;
-import com.seldevia.xerces_2_8_0.xerces.dom.ElementImpl;
+import org.apache.xerces.dom.ElementImpl;
 import com.seldevia.xforms.engine.StatusError;
 import com.seldevia.xforms.engine.chiba.ChibaProcessor;
 import com.seldevia.xforms.engine.chiba.DctmXFormsElementFactory;

@@ -11,13 +11,13 @@ import java.util.Set;
 public interface IXFormsConstants
 {
 	/**
-	 * Local names of the form controls: the XForms controls and containers, and the custom
+	 * Local names of the form controls: the XForms controls, repeat and case, and the custom
 	 * controls of the engine configuration (table, attachment, taskattachmentlist, taskcomments,
 	 * invocator).
 	 */
 	public static final Set<String> ALL_ELEMENT_CONTROL_SET = Collections.unmodifiableSet(new HashSet<String>(Arrays.asList(
 			"input", "secret", "textarea", "output", "upload", "range", "trigger", "submit", "select", "select1",
-			"group", "switch", "case", "repeat",
+			"repeat", "case",
 			"table", "attachment", "taskattachmentlist", "taskcomments", "invocator")));
 
 	/**

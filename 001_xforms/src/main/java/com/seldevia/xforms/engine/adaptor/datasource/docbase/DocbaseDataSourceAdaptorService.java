@@ -222,10 +222,6 @@ public class DocbaseDataSourceAdaptorService extends DfService implements
       return value;
    }
 
-   /**
-    * Replaces only the first occurrence of each ${name} placeholder; a second occurrence stays in
-    * the query.
-    */
    private String bindParameters(IAdaptorParameter[] params, String dql)
    {
       String filledDql = dql;

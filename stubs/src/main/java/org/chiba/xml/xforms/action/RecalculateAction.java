@@ -1,0 +1,22 @@
+// Stand-in for the XForms engine (org.chiba): the xforms:recalculate action.
+package org.chiba.xml.xforms.action;
+
+import org.chiba.xml.xforms.Model;
+import org.chiba.xml.xforms.exception.XFormsException;
+import org.w3c.dom.Element;
+
+public class RecalculateAction extends AbstractAction
+{
+	public RecalculateAction(Element element, Model model)
+	{
+		super(element, model);
+	}
+
+	public boolean perform() throws XFormsException
+	{
+		Model model = getTargetModel();
+		model.recalculate();
+		model.setDeferredRecalculate(false);
+		return true;
+	}
+}

@@ -167,6 +167,10 @@ public class Container
 		{
 			((Model) it.next()).init();
 		}
+		if (this.models.isEmpty())
+		{
+			throw new XFormsException("The form has no model");
+		}
 		Initializer.initializeUIElements(getDefaultModel(), this.document.getDocumentElement(), null);
 		for (Iterator it = new ArrayList(this.models).iterator(); it.hasNext();)
 		{

@@ -450,14 +450,6 @@ public class Instance extends XFormsElement
 	}
 
 	/**
-	 * The id under which this instance is found (its id attribute).
-	 */
-	public String getId()
-	{
-		return this.id;
-	}
-
-	/**
 	 * Creates missing elements (JXPath createPath) when the host gives no factory: the element
 	 * is added after the last sibling of the same name.
 	 */

@@ -131,11 +131,12 @@ public abstract class XFormsElement
 	}
 
 	/**
-	 * Creates an element in the XForms namespace with the prefix of this element.
+	 * Creates an element in the XForms namespace, with the prefix of this element when it is an
+	 * XForms element.
 	 */
 	protected Element createXFormsElement(String localName)
 	{
-		String prefix = this.element.getPrefix();
+		String prefix = XFORMS_NS.equals(this.element.getNamespaceURI()) ? this.element.getPrefix() : "xforms";
 		return this.element.getOwnerDocument().createElementNS(XFORMS_NS, prefix == null ? localName : prefix + ":" + localName);
 	}
 

@@ -12,8 +12,8 @@ import org.w3c.dom.Node;
 
 /**
  * A control that invokes a service with input and scope parameters. Each parameter is a child
- * dmxfm:input or dmxfm:scope element with a name attribute and either a ref attribute (an xpath
- * into the form data) or a literal text value.
+ * dmxfm:input or dmxfm:scope element with either a ref attribute (an xpath into the form data) or
+ * a literal text value.
  */
 public class ContextAwareInvocator extends AbstractFormControl
 {
@@ -42,11 +42,11 @@ public class ContextAwareInvocator extends AbstractFormControl
 
 				if ("input".equals(param.getLocalName()))
 				{
-					this.m_inputs.add(new InputParameter(param.getAttribute("name"), value, referred));
+					this.m_inputs.add(new InputParameter(value, referred));
 				}
 				else if ("scope".equals(param.getLocalName()))
 				{
-					this.m_scopes.add(new Parameter(param.getAttribute("name"), value, referred));
+					this.m_scopes.add(new Parameter(value, referred));
 				}
 			}
 		}
@@ -67,20 +67,13 @@ public class ContextAwareInvocator extends AbstractFormControl
 	 */
 	public static class Parameter
 	{
-		private String m_name;
 		private String m_value;
 		private boolean m_referred;
 
-		public Parameter(String name, String value, boolean referred)
+		public Parameter(String value, boolean referred)
 		{
-			this.m_name = name;
 			this.m_value = value;
 			this.m_referred = referred;
-		}
-
-		public String getName()
-		{
-			return this.m_name;
 		}
 
 		public String getValue()
@@ -99,9 +92,9 @@ public class ContextAwareInvocator extends AbstractFormControl
 	 */
 	public static class InputParameter extends Parameter
 	{
-		public InputParameter(String name, String value, boolean referred)
+		public InputParameter(String value, boolean referred)
 		{
-			super(name, value, referred);
+			super(value, referred);
 		}
 	}
 }

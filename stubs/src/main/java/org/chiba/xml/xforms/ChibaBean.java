@@ -11,6 +11,7 @@ import org.chiba.xml.xforms.exception.XFormsException;
 import org.chiba.xml.xforms.ui.AbstractFormControl;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.events.EventTarget;
 
 public class ChibaBean
 {
@@ -23,11 +24,6 @@ public class ChibaBean
 	public void setBaseURI(String baseURI)
 	{
 		this.baseURI = baseURI;
-	}
-
-	public String getBaseURI()
-	{
-		return this.baseURI;
 	}
 
 	public void setConfig(String path) throws XFormsException
@@ -128,7 +124,7 @@ public class ChibaBean
 		{
 			throw new XFormsException("No element with id '" + id + "'");
 		}
-		this.container.dispatch((org.w3c.dom.events.EventTarget) target, eventType, null);
+		this.container.dispatch((EventTarget) target, eventType);
 	}
 
 	public XFormsElement lookup(String id)

@@ -58,11 +58,6 @@ public class Container
 		this.dataModel = dataModel;
 	}
 
-	public Object getDataModel()
-	{
-		return this.dataModel;
-	}
-
 	public ChibaBean getProcessor()
 	{
 		return this.processor;
@@ -178,7 +173,7 @@ public class Container
 		}
 		for (Iterator it = new ArrayList(this.models).iterator(); it.hasNext();)
 		{
-			dispatch((EventTarget) ((Model) it.next()).getElement(), "xforms-ready", null);
+			dispatch((EventTarget) ((Model) it.next()).getElement(), "xforms-ready");
 		}
 	}
 
@@ -253,10 +248,10 @@ public class Container
 	 * Dispatches an XForms event through the DOM and, unless cancelled, runs the default action of
 	 * the target's object. Returns false when the event was cancelled.
 	 */
-	public boolean dispatch(EventTarget target, String type, Map contextInfo) throws XFormsException
+	public boolean dispatch(EventTarget target, String type) throws XFormsException
 	{
 		XFormsEvent event = new XFormsEvent();
-		event.initXFormsEvent(type, true, !"xforms-value-changed".equals(type) && !type.startsWith("xforms-submit-"), contextInfo);
+		event.initEvent(type, true, !"xforms-value-changed".equals(type) && !type.startsWith("xforms-submit-"));
 		if ("DOMActivate".equals(type))
 		{
 			// activating an element inside a repeat item makes that item the current one

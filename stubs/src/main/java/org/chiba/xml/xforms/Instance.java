@@ -56,7 +56,6 @@ public class Instance extends XFormsElement
 	private JXPathContext context;
 	private Map<Node, ModelItem> modelItems = new IdentityHashMap<Node, ModelItem>();
 	private Set<String> dependencyXPaths = new LinkedHashSet<String>();
-	private boolean replaceInstance;
 
 	public Instance(Element element, Model model)
 	{
@@ -390,7 +389,6 @@ public class Instance extends XFormsElement
 	 */
 	public void setReplaceInstance(boolean replaceInstance) throws XFormsException
 	{
-		this.replaceInstance = replaceInstance;
 		if (replaceInstance)
 		{
 			this.model.setDeferredUpdates();
@@ -398,14 +396,8 @@ public class Instance extends XFormsElement
 		}
 	}
 
-	public boolean isReplaceInstance()
-	{
-		return this.replaceInstance;
-	}
-
 	void clearBinds()
 	{
-		this.replaceInstance = false;
 		for (ModelItem item : this.modelItems.values())
 		{
 			item.clearBinds();

@@ -128,11 +128,6 @@ public class Model extends XFormsElement
 		return this.instances.isEmpty() ? null : (Instance) this.instances.get(0);
 	}
 
-	public List getInstances()
-	{
-		return this.instances;
-	}
-
 	/**
 	 * Adds an empty xforms:instance with the id under the model element.
 	 */
@@ -280,7 +275,7 @@ public class Model extends XFormsElement
 				Node node = ((BoundElement) ui).getBoundNode();
 				if (node != null && changedNodes.contains(node))
 				{
-					this.container.dispatch((EventTarget) ((AbstractUIElement) ui).getElement(), "xforms-value-changed", null);
+					this.container.dispatch((EventTarget) ((AbstractUIElement) ui).getElement(), "xforms-value-changed");
 				}
 			}
 		}

@@ -76,7 +76,7 @@ public class Submission extends XFormsElement
 		Node node = instance == null ? null : (Node) instance.getPointer(null, ref == null ? "/" : ref).getNode();
 		if (node == null || !isValid(node))
 		{
-			this.container.dispatch((EventTarget) this.element, "xforms-submit-error", null);
+			this.container.dispatch((EventTarget) this.element, "xforms-submit-error");
 			return;
 		}
 		Document data;
@@ -102,10 +102,10 @@ public class Submission extends XFormsElement
 		catch (Exception e)
 		{
 			LOGGER.error("submission " + this.id + " failed", e);
-			this.container.dispatch((EventTarget) this.element, "xforms-submit-error", null);
+			this.container.dispatch((EventTarget) this.element, "xforms-submit-error");
 			return;
 		}
-		this.container.dispatch((EventTarget) this.element, "xforms-submit-done", null);
+		this.container.dispatch((EventTarget) this.element, "xforms-submit-done");
 	}
 
 	private boolean isValid(Node node)

@@ -28,7 +28,7 @@ public class DeleteAction extends AbstractAction
 		Instance instance = Instance.of(node);
 		node.getParentNode().removeChild(node);
 		update(instance.getModel());
-		this.container.dispatch((EventTarget) instance.getElement(), "xforms-delete", null);
+		this.container.dispatch((EventTarget) instance.getElement(), "xforms-delete");
 		return true;
 	}
 }

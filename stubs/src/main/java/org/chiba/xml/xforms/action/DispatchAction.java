@@ -22,7 +22,7 @@ public class DispatchAction extends AbstractAction
 		{
 			throw new XFormsBindingException("No element with id '" + id + "' at " + this, this.target, id);
 		}
-		this.container.dispatch((EventTarget) target, getXFormsAttribute("name"), null);
+		this.container.dispatch((EventTarget) target, getXFormsAttribute("name"));
 		return true;
 	}
 }

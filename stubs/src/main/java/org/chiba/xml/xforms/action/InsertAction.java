@@ -43,7 +43,7 @@ public class InsertAction extends AbstractAction
 				((Repeat) ui).setIndex(((Repeat) ui).getNodes().indexOf(copy) + 1);
 			}
 		}
-		this.container.dispatch((EventTarget) instance.getElement(), "xforms-insert", null);
+		this.container.dispatch((EventTarget) instance.getElement(), "xforms-insert");
 		return true;
 	}
 }

@@ -15,7 +15,7 @@ public class ResetAction extends AbstractAction
 
 	public boolean perform() throws XFormsException
 	{
-		this.container.dispatch((EventTarget) getTargetModel().getElement(), "xforms-reset", null);
+		this.container.dispatch((EventTarget) getTargetModel().getElement(), "xforms-reset");
 		return true;
 	}
 }

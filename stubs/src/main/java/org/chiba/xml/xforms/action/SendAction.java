@@ -17,7 +17,7 @@ public class SendAction extends AbstractAction
 	public boolean perform() throws XFormsException
 	{
 		XFormsElement submission = getTargetObject("submission");
-		this.container.dispatch((EventTarget) submission.getElement(), "xforms-submit", null);
+		this.container.dispatch((EventTarget) submission.getElement(), "xforms-submit");
 		return true;
 	}
 }

@@ -155,11 +155,6 @@ public class ModelItem
 		return this.localRelevant;
 	}
 
-	public boolean isLocalReadonly()
-	{
-		return this.localReadonly;
-	}
-
 	/**
 	 * Relevant here and in every ancestor.
 	 */
@@ -219,11 +214,6 @@ public class ModelItem
 	public void setDctmLogicError(String error)
 	{
 		this.dctmLogicError = error;
-	}
-
-	public String getDctmLogicError()
-	{
-		return this.dctmLogicError;
 	}
 
 	/**

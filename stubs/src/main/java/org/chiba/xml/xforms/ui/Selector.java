@@ -23,11 +23,6 @@ public class Selector extends AbstractFormControl
 		this.multiple = multiple;
 	}
 
-	public boolean isMultiple()
-	{
-		return this.multiple;
-	}
-
 	/**
 	 * The selected values: the whole value for a single selection, else its parts between
 	 * delimiters.

@@ -27,7 +27,7 @@ public class Submit extends Trigger
 			{
 				throw new XFormsBindingException("No submission with id '" + submissionId + "' at " + this, (EventTarget) this.element, submissionId);
 			}
-			this.container.dispatch((EventTarget) submission.getElement(), "xforms-submit", null);
+			this.container.dispatch((EventTarget) submission.getElement(), "xforms-submit");
 		}
 	}
 }

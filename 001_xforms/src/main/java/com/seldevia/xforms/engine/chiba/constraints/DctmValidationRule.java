@@ -10,7 +10,6 @@ public class DctmValidationRule
 	public static final String REQUIRED = "Required";
 
 	private String m_name;
-	private XFormsEvent m_event;
 
 	public DctmValidationRule()
 	{
@@ -23,18 +22,12 @@ public class DctmValidationRule
 
 	public DctmValidationRule(XFormsEvent event)
 	{
-		this.m_event = event;
 		this.m_name = event.getType();
 	}
 
 	public String getName()
 	{
 		return this.m_name;
-	}
-
-	public XFormsEvent getEvent()
-	{
-		return this.m_event;
 	}
 
 	/**

@@ -17,11 +17,6 @@ public class DctmValidator extends Validator
 		this.m_rule = rule;
 	}
 
-	public DctmValidationRule getValidationRule()
-	{
-		return this.m_rule;
-	}
-
 	public void validate(ModelItem item) throws XFormsException
 	{
 		super.validate(item);

@@ -56,7 +56,12 @@ public class DfPersistentObject implements IDfPersistentObject
 
 	public IDfCollection getParentRelatives(String relationName)
 	{
-		return getRepository().parentRelatives(rec.id, relationName);
+		return getRepository().relatives("child_id", rec.id, relationName);
+	}
+
+	public IDfCollection getChildRelatives(String relationName)
+	{
+		return getRepository().relatives("parent_id", rec.id, relationName);
 	}
 
 	public String getString(String attr)
@@ -82,6 +87,11 @@ public class DfPersistentObject implements IDfPersistentObject
 	public void setBoolean(String attr, boolean value)
 	{
 		set(attr, Boolean.valueOf(value));
+	}
+
+	public void setInt(String attr, int value)
+	{
+		set(attr, Integer.valueOf(value));
 	}
 
 	private void set(String attr, Object value)

@@ -11,10 +11,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -137,6 +139,10 @@ class DfRepository
 	private final Map<String,Type> types = new LinkedHashMap<String,Type>();
 
 	private final Map<String,Rec> objects = new LinkedHashMap<String,Rec>();
+
+	private final Set<String> created = new HashSet<String>();
+
+	private int lastId;
 
 	private DfRepository(String name, File dir)
 	{
@@ -341,6 +347,31 @@ class DfRepository
 		{
 			throw new DfException("No object " + id + " in repository " + name);
 		}
+		return instantiate(session, rec.copy());
+	}
+
+	/** A new object of the type with a new id; the store takes it on its first save(). */
+	synchronized DfPersistentObject newObject(DfSession session, String typeName)
+	{
+		Rec rec = new Rec();
+		rec.type = typeName.toLowerCase();
+		if (!types.containsKey(rec.type))
+		{
+			throw new DfException("Unknown type " + typeName);
+		}
+		do
+		{
+			rec.id = String.format("09%014x", Integer.valueOf(++lastId));
+		}
+		while (objects.containsKey(rec.id) || created.contains(rec.id));
+		created.add(rec.id);
+		rec.list("r_object_id").add(rec.id);
+		rec.list("i_vstamp").add(Integer.valueOf(0));
+		return instantiate(session, rec);
+	}
+
+	private DfPersistentObject instantiate(DfSession session, Rec rec)
+	{
 		String className = null;
 		for (Type type = types.get(rec.type); type != null && className == null; type = types.get(type.superName))
 		{
@@ -355,7 +386,7 @@ class DfRepository
 		{
 			throw new DfException("Cannot create " + className + " for type " + rec.type, e);
 		}
-		object.bind(session, rec.copy());
+		object.bind(session, rec);
 		return object;
 	}
 
@@ -399,13 +430,13 @@ class DfRepository
 		return new DqlQuery(this, text).run();
 	}
 
-	/** Rows of the dm_relation objects with the given child and name: r_object_id, relation_name, parent_id, child_id. */
-	synchronized DfCollection parentRelatives(String childId, String relationName)
+	/** Rows of the dm_relation objects with the given name and the object at the given end (parent_id or child_id): r_object_id, relation_name, parent_id, child_id. */
+	synchronized DfCollection relatives(String end, String id, String relationName)
 	{
 		List<Object[]> rows = new ArrayList<Object[]>();
 		for (Rec rec : scan("dm_relation", true))
 		{
-			if (childId.equals(format(rec.first("child_id"))) && relationName.equals(format(rec.first("relation_name"))))
+			if (id.equals(format(rec.first(end))) && relationName.equals(format(rec.first("relation_name"))))
 			{
 				rows.add(new Object[] {rec.id, rec.first("relation_name"), rec.first("parent_id"), rec.first("child_id")});
 			}
@@ -440,7 +471,8 @@ class DfRepository
 	 */
 	synchronized void save(Rec rec, List<String> links, List<String> unlinks)
 	{
-		Rec stored = objects.get(rec.id);
+		boolean isNew = created.remove(rec.id);
+		Rec stored = isNew ? new Rec() : objects.get(rec.id);
 		if (stored == null)
 		{
 			throw new DfException("No object " + rec.id + " in repository " + name);
@@ -463,7 +495,7 @@ class DfRepository
 		}
 		List<Object> vstamp = rec.list("i_vstamp");
 		vstamp.clear();
-		vstamp.add(Integer.valueOf(toInt(stored.first("i_vstamp")) + 1));
+		vstamp.add(Integer.valueOf(isNew ? 0 : toInt(stored.first("i_vstamp")) + 1));
 		if (rec.content != stored.content && rec.content != null && rec.contentFile == null)
 		{
 			rec.contentFile = rec.id + "." + (rec.format == null ? "bin" : rec.format);

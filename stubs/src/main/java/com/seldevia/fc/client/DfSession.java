@@ -28,6 +28,12 @@ class DfSession implements IDfSession
 		return repository.getObject(this, id.getId());
 	}
 
+	/** A new object of the type, stored by its first save(). */
+	public IDfPersistentObject newObject(String typeName)
+	{
+		return repository.newObject(this, typeName);
+	}
+
 	/** The first object the qualification finds, or null. */
 	public IDfPersistentObject getObjectByQualification(String qualification)
 	{

@@ -10,4 +10,6 @@ public interface IDfPersistentObject extends IDfTypedObject
 	void save();
 
 	IDfCollection getParentRelatives(String relationName);
+
+	IDfCollection getChildRelatives(String relationName);
 }

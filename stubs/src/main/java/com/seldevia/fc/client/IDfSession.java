@@ -7,6 +7,8 @@ public interface IDfSession
 {
 	IDfPersistentObject getObject(IDfId id);
 
+	IDfPersistentObject newObject(String typeName);
+
 	IDfPersistentObject getObjectByQualification(String qualification);
 
 	IDfId getIdByQualification(String qualification);

@@ -19,6 +19,8 @@ public interface IDfTypedObject
 
 	void setBoolean(String attr, boolean value);
 
+	void setInt(String attr, int value);
+
 	int getValueCount(String attr);
 
 	String getRepeatingString(String attr, int index);

@@ -12,7 +12,7 @@ import org.exolab.castor.xml.schema.ElementDecl;
 public interface IAdaptorConfiguration
 {
 	/**
-	 * The adaptor name, without the leading "." of a form-local name.
+	 * The adaptor name; a form-local configuration keeps the leading ".".
 	 */
 	public String getId();
 

@@ -1,0 +1,50 @@
+package com.seldevia.xforms;
+
+import com.seldevia.fc.client.DfClient;
+import com.seldevia.fc.client.IDfSessionManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Opens a copy of the test repository folder (test resources /repository, repository "forms"), as
+ * a host does: the folder property, then a session manager.
+ */
+public final class TestRepository
+{
+	public static final String DOCBASE = "forms";
+
+	private TestRepository()
+	{
+	}
+
+	public static IDfSessionManager open(TemporaryFolder temp) throws Exception
+	{
+		return open(copy(temp, new File(TestRepository.class.getResource("/repository").toURI())));
+	}
+
+	public static IDfSessionManager open(File folder)
+	{
+		System.setProperty(DfClient.REPOSITORY_FOLDER_PROPERTY, folder.getPath());
+		return DfClient.getLocalClient().newSessionManager();
+	}
+
+	/** A copy of the folder in a new folder of temp. */
+	public static File copy(TemporaryFolder temp, File source) throws Exception
+	{
+		Path target = temp.newFolder().toPath();
+		try (Stream<Path> paths = Files.walk(source.toPath()))
+		{
+			for (Path path : (Iterable<Path>) paths::iterator)
+			{
+				Files.copy(path, target.resolve(source.toPath().relativize(path).toString()), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		return target.toFile();
+	}
+}

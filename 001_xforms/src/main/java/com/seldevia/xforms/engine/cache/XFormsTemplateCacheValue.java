@@ -133,9 +133,8 @@ class XFormsTemplateCacheValue implements IXFormsTemplateCacheValue
   }
 
   /**
-   * Uses the lookup order full locale, language, "en_US", "en". A match is returned as a deep
-   * clone, so callers may edit it. With no match, the shared default document itself is returned,
-   * not a copy.
+   * Uses the lookup order full locale, language, "en_US", "en". A match, or else the default
+   * document, is returned as a deep clone, so callers may edit it.
    */
   public synchronized Document getTemplateDoc(Locale locale, boolean returnEnglishResourceIfNoMatch)
   {
@@ -155,7 +154,7 @@ class XFormsTemplateCacheValue implements IXFormsTemplateCacheValue
     if(rtnDoc!=null)
       return (Document)rtnDoc.cloneNode(true);
     else
-      return m_defaultTemplateDoc;
+      return (Document)m_defaultTemplateDoc.cloneNode(true);
   }
 
   protected void setTemplateDoc(String iLocale,Document templateDoc)

@@ -17,7 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-public class XFormsCachesTest
+public class XFormsAdaptorInfoCacheTest
 {
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();

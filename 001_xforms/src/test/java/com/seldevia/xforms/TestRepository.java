@@ -2,11 +2,16 @@ package com.seldevia.xforms;
 
 import com.seldevia.fc.client.DfClient;
 import com.seldevia.fc.client.IDfSessionManager;
+import com.seldevia.fc.common.DfId;
+import com.seldevia.xforms.docbase.DocbaseAdaptorConfigurationService;
+import com.seldevia.xforms.engine.adaptor.AdaptorContext;
+import com.seldevia.xforms.engine.docbase.DocbaseXFormsContext;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Locale;
 import java.util.stream.Stream;
 
 import org.junit.rules.TemporaryFolder;
@@ -32,6 +37,18 @@ public final class TestRepository
 	{
 		System.setProperty(DfClient.REPOSITORY_FOLDER_PROPERTY, folder.getPath());
 		return DfClient.getLocalClient().newSessionManager();
+	}
+
+	/**
+	 * The context of the order instance (0900000000000003) of the order form (0900000000000001),
+	 * with the adaptors of the repository, as a host builds it.
+	 */
+	public static DocbaseXFormsContext formContext(IDfSessionManager sessionManager)
+	{
+		AdaptorContext adaptors = new AdaptorContext(new DocbaseAdaptorConfigurationService(sessionManager, DOCBASE), sessionManager, DOCBASE);
+		adaptors.setFormTemplateId("0900000000000001");
+		return new DocbaseXFormsContext(new DfId("0900000000000003"), new DfId("0900000000000001"), sessionManager, DOCBASE, adaptors, false, false,
+			Locale.ENGLISH, true, null, null);
 	}
 
 	/** A copy of the folder in a new folder of temp. */

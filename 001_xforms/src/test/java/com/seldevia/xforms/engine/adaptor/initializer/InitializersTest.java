@@ -3,23 +3,42 @@ package com.seldevia.xforms.engine.adaptor.initializer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.seldevia.xforms.engine.adaptor.InitParamsConfiguration;
+import com.seldevia.tools.adaptor.AdaptorInput;
+import com.seldevia.tools.adaptor.AdaptorSpec;
+import com.seldevia.xforms.TestRepository;
+import com.seldevia.xforms.engine.adaptor.AdaptorContext;
 
-import java.util.Date;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class InitializersTest
 {
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
+
 	@Test
 	public void prefixAndCurrentDateTime() throws Exception
 	{
-		ItemInitializer prefix = new PrefixInitializer();
-		prefix.init(new InitParamsConfiguration("prefix", "PO-"));
-		assertEquals("PO-42", prefix.getInitialValue("42"));
+		AdaptorContext adaptors = TestRepository.formContext(TestRepository.open(temp)).getAdaptorContext();
 
-		long before = System.currentTimeMillis();
-		Date now = (Date) new CurrentDateTimeInitializer().getInitialValue(null);
-		assertTrue(now.getTime() >= before && now.getTime() <= System.currentTimeMillis());
+		assertEquals(Arrays.asList("Mr. Smith"), initialize(adaptors, "title", "Smith", "string"));
+
+		long before = System.currentTimeMillis() / 1000 * 1000;
+		String now = (String) initialize(adaptors, "now", null, "dateTime").get(0);
+		long time = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(now).getTime();
+		assertTrue(now, time >= before && time <= System.currentTimeMillis());
+	}
+
+	/** Runs the initializer adaptor on one value as the engine does for a new form's item. */
+	private static List<?> initialize(AdaptorContext adaptors, String adaptor, String value, String datatype) throws Exception
+	{
+		AdaptorSpec spec = new AdaptorSpec("initializer", adaptor, new HashMap<String, AdaptorInput>());
+		return new InitializerExecutor(adaptors.getAdaptor(adaptor), spec, null, null).execute(Arrays.asList(value), datatype);
 	}
 }

@@ -1,0 +1,68 @@
+package com.seldevia.xforms.engine.adaptor.processor;
+
+import static org.junit.Assert.assertEquals;
+
+import com.seldevia.fc.client.IDfSessionManager;
+import com.seldevia.fc.client.IDfSysObject;
+import com.seldevia.tools.adaptor.AdaptorInput;
+import com.seldevia.tools.adaptor.AdaptorSpec;
+import com.seldevia.tools.xml.FormsXMLUtil;
+import com.seldevia.xforms.TestRepository;
+import com.seldevia.xforms.engine.chiba.ChibaParameterBuilder;
+import com.seldevia.xforms.engine.docbase.DocbaseXFormsContext;
+
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The order instance lies in the cabinet /Open (0c00000000000001); /Closed is 0c00000000000002.
+ */
+public class PostProcessorsTest
+{
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
+
+	@Test
+	public void movesTheInstanceToTheLocation() throws Exception
+	{
+		assertEquals(Arrays.asList("0c00000000000002"), folderIdsAfter("moveToClosed"));
+	}
+
+	@Test
+	public void linksTheInstanceToTheLocationNamedByTheFormData() throws Exception
+	{
+		assertEquals(Arrays.asList("0c00000000000001", "0c00000000000002"), folderIdsAfter("linkToState"));
+	}
+
+	@Test
+	public void documentPostProcessorLinksTheInstance() throws Exception
+	{
+		assertEquals(Arrays.asList("0c00000000000001", "0c00000000000002"), folderIdsAfter("fileInClosed"));
+	}
+
+	/** Runs the post-submission adaptor on the order data and returns the instance's folder ids. */
+	private List<String> folderIdsAfter(String adaptor) throws Exception
+	{
+		IDfSessionManager sessionManager = TestRepository.open(temp);
+		DocbaseXFormsContext context = TestRepository.formContext(sessionManager);
+		DocumentProcessorExecutor executor = new DocumentProcessorExecutor(context.getAdaptorContext().getAdaptor(adaptor),
+			new AdaptorSpec("postsubmission", adaptor, new HashMap<String, AdaptorInput>()), new ChibaParameterBuilder(null), context);
+
+		executor.execute(FormsXMLUtil.parseDocument(new ByteArrayInputStream("<order><state>Closed</state></order>".getBytes("UTF-8"))));
+
+		IDfSysObject instance = (IDfSysObject) sessionManager.getSession(TestRepository.DOCBASE).getObject(context.getInstanceId());
+		List<String> folderIds = new ArrayList<String>();
+		for (int i = 0; i < instance.getFolderIdCount(); i++)
+		{
+			folderIds.add(instance.getFolderId(i).getId());
+		}
+		return folderIds;
+	}
+}

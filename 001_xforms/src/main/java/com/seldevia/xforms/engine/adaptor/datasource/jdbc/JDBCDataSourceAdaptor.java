@@ -1,6 +1,5 @@
 package com.seldevia.xforms.engine.adaptor.datasource.jdbc;
 
-import com.seldevia.fc.common.DfUtil;
 import com.seldevia.tools.adaptor.AdaptorException;
 import com.seldevia.tools.adaptor.AdaptorFailureType;
 import com.seldevia.tools.adaptor.IAdaptorParameter;
@@ -349,12 +348,6 @@ public class JDBCDataSourceAdaptor implements IDataSourceAdaptor {
                             throw new AdaptorException("The input parameter "
                                     + info.getName() + " is required.");
                         }
-                    }
-                    if ("string".compareToIgnoreCase(parameter.getParameterInfo()
-                            .getType()) == 0 && obj != null && obj instanceof String) {
-                        // String values are quote-escaped even though they are bound as
-                        // parameters.
-                        obj = DfUtil.escapeQuotedString((String) obj);
                     }
                     stmt.setObject(j + 1, obj);
                 }

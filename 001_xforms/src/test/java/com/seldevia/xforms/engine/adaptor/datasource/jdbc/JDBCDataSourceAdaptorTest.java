@@ -78,7 +78,7 @@ public class JDBCDataSourceAdaptorTest
 	private Document execute() throws Exception
 	{
 		DocbaseXFormsContext context = TestRepository.formContext(sessionManager);
-		AdaptorSpec spec = new AdaptorSpec("datasource", "orders", Collections.singletonMap("customer", new AdaptorInput("customer", "acme", false)));
+		AdaptorSpec spec = new AdaptorSpec("datasource", "orders", Collections.singletonMap("customer", new AdaptorInput("customer", "o'hara", false)));
 		return new DataSourceAdaptorExecutor(context.getAdaptorContext().getAdaptor("orders"), spec, new ChibaParameterBuilder(null), context).execute();
 	}
 }

@@ -1,0 +1,199 @@
+package com.seldevia.xforms.engine.chiba;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.seldevia.fc.client.IDfSessionManager;
+import com.seldevia.fc.client.IDfSysObject;
+import com.seldevia.fc.common.DfId;
+import com.seldevia.tools.context.ExternalContext;
+import com.seldevia.tools.util.DOMUtility;
+import com.seldevia.xforms.TestRepository;
+import com.seldevia.xforms.docbase.DocbaseAdaptorConfigurationService;
+import com.seldevia.xforms.engine.XFormsRequest;
+import com.seldevia.xforms.engine.adaptor.AdaptorContext;
+import com.seldevia.xforms.engine.docbase.DocbaseXFormsContext;
+import com.seldevia.xforms.engine.event.XFormsTriggerEvent;
+import com.seldevia.xforms.engine.event.XFormsTriggerEventListener;
+
+import java.io.File;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
+
+/**
+ * The order entry form (test repository object 0900000000000061) over the order instance
+ * 0900000000000003, built as a host builds it and rendered with the example's engine config and
+ * stylesheet.
+ */
+public class ChibaProcessorTest
+{
+	private static final String FORM = "0900000000000061";
+	private static final String INSTANCE = "0900000000000003";
+
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
+
+	private IDfSessionManager sessionManager;
+	private ChibaProcessor processor;
+	private String html;
+
+	@Before
+	public void open() throws Exception
+	{
+		sessionManager = TestRepository.open(temp);
+		AdaptorContext adaptors = new AdaptorContext(new DocbaseAdaptorConfigurationService(sessionManager, TestRepository.DOCBASE), sessionManager,
+			TestRepository.DOCBASE);
+		adaptors.setFormTemplateId(FORM);
+		DocbaseXFormsContext context = new DocbaseXFormsContext(new DfId(INSTANCE), new DfId(FORM), sessionManager, TestRepository.DOCBASE, adaptors,
+			false, false, Locale.ENGLISH, true, null, null);
+		context.setExternalContext(new ExternalContext()
+		{
+			public Iterator<String> getContextNames()
+			{
+				return Collections.singleton("user").iterator();
+			}
+
+			public Object get(String name)
+			{
+				return "clerk";
+			}
+		});
+		ChibaProcessorFactory factory = new ChibaProcessorFactory();
+		factory.setAttribute("configFile", new File("example/Engine/config/chiba.xml"));
+		factory.setAttribute("stylesheetRoot", new File("example/Engine/render/xslt"));
+		processor = (ChibaProcessor) factory.newInstance(context);
+		render();
+	}
+
+	@Test
+	public void rendersEachFieldUnderItsAlias() throws Exception
+	{
+		assertTrue(html, html.contains("<label>Customer</label>"));
+		assertNotNull(html, customer());
+		assertNotNull(html, alias("type=\"radio\" name=\"(d_\\w+)\" value=\"fr\" checked>France"));
+		assertNotNull(html, alias("type=\"radio\" name=\"(d_\\w+)\" value=\"de\">Germany"));
+		assertNotNull(html, alias("type=\"submit\" name=\"(t_\\w+)\" value=\"Save\""));
+	}
+
+	@Test
+	public void requestChangesTheInstanceAndFiresTheTrigger() throws Exception
+	{
+		final List<String> heard = new ArrayList<String>();
+		processor.addTriggerListener(new XFormsTriggerEventListener()
+		{
+			public boolean onTrigger(XFormsTriggerEvent event)
+			{
+				heard.add(event.getTriggerId());
+				return true;
+			}
+		});
+
+		processor.process(request(customer(), "Jones", alias("type=\"submit\" name=\"(t_\\w+)\" value=\"Ship to Germany\""), "Ship to Germany"));
+
+		Document data = processor.getInstanceDocument();
+		assertEquals("Jones", DOMUtility.getContent(data.getElementsByTagName("customer").item(0)));
+		assertEquals("de", DOMUtility.getContent(data.getElementsByTagName("country").item(0)));
+		assertEquals("[germany]", heard.toString());
+		assertTrue(processor.isDirty());
+	}
+
+	@Test
+	public void validateAllActionReportsAnEmptyRequiredField() throws Exception
+	{
+		assertEquals("check", processor.process("check", request(customer(), "")));
+
+		assertTrue(processor.isValid());
+		render();
+		assertTrue(html, html.contains("<div class=\"status\">"));
+		assertTrue(html, html.contains("<span class=\"alert\">"));
+	}
+
+	@Test
+	public void emptyRequiredFieldBlocksTheSubmit() throws Exception
+	{
+		assertNull(processor.process("send", request(customer(), "")));
+
+		assertFalse(processor.isValid());
+		render();
+		assertTrue(html, html.contains("<div class=\"status\">"));
+		assertTrue(content().contains("<customer>Smith</customer>"));
+	}
+
+	@Test
+	public void filledFormIsSavedBetweenPreAndPostProcessing() throws Exception
+	{
+		processor.process(request(customer(), "Jones"));
+		assertTrue(processor.isDirty());
+
+		assertEquals("send", processor.process("send", request()));
+
+		assertTrue(content(), content().contains("JonesJones"));
+		IDfSysObject instance = (IDfSysObject) sessionManager.getSession(TestRepository.DOCBASE).getObject(new DfId(INSTANCE));
+		assertEquals(1, instance.getFolderIdCount());
+		assertEquals("0b00000000000061", instance.getFolderId(0).getId());
+		assertFalse(processor.isDirty());
+		assertTrue(processor.isValid());
+	}
+
+	private void render() throws Exception
+	{
+		StringWriter writer = new StringWriter();
+		processor.render(writer, null);
+		html = writer.toString();
+	}
+
+	private String customer()
+	{
+		return alias("name=\"(d_\\w+)\" value=\"Smith\" type=\"text\"");
+	}
+
+	private String alias(String regex)
+	{
+		Matcher matcher = Pattern.compile(regex).matcher(html);
+		return matcher.find() ? matcher.group(1) : null;
+	}
+
+	private String content() throws Exception
+	{
+		IDfSysObject instance = (IDfSysObject) sessionManager.getSession(TestRepository.DOCBASE).getObject(new DfId(INSTANCE));
+		return new String(instance.getContent().readAllBytes(), "UTF-8");
+	}
+
+	private static XFormsRequest request(String... aliasesAndValues)
+	{
+		final Map<String, String[]> values = new LinkedHashMap<String, String[]>();
+		for (int i = 0; i < aliasesAndValues.length; i += 2)
+		{
+			values.put(aliasesAndValues[i], new String[] { aliasesAndValues[i + 1] });
+		}
+		return new XFormsRequest()
+		{
+			public Iterator getAliases()
+			{
+				return values.keySet().iterator();
+			}
+
+			public String[] getValues(String alias)
+			{
+				return values.get(alias);
+			}
+		};
+	}
+}

@@ -90,6 +90,37 @@
 		</div>
 	</xsl:template>
 
+	<!-- read-only table: a row per item of the adaptor's data, selected by the value of its key column -->
+	<xsl:template match="dmxfm:table">
+		<xsl:variable name="table" select="."/>
+		<xsl:variable name="source" select="xforms:extension/dmxfm:adaptor/dmxfm:datasource"/>
+		<xsl:variable name="key" select="dmxfm:column[@xforms:selected = 'true'] | dmxfm:column[1][not(../dmxfm:column[@xforms:selected = 'true'])]"/>
+		<xsl:variable name="columns" select="dmxfm:column[not(dmxfm:visible = 'false')]"/>
+		<table id="{@id}">
+			<tr>
+				<th/>
+				<xsl:for-each select="$columns"><th><xsl:value-of select="dmxfm:label"/></th></xsl:for-each>
+			</tr>
+			<xsl:for-each select="//xforms:model[(@id | @xforms:id) = $key/@xforms:model]/xforms:instance[(@id | @xforms:id) = $source/@instanceId]/*/*">
+				<xsl:variable name="row" select="."/>
+				<xsl:variable name="value" select="*[local-name() = substring-after(substring-after(substring-after($key/@xforms:ref, '/'), '/'), '/')]"/>
+				<tr>
+					<td>
+						<input type="radio" name="{$table/@chiba:name}" value="{$value}">
+							<xsl:if test="$table/dmxfm:multiple = 'true'"><xsl:attribute name="type">checkbox</xsl:attribute></xsl:if>
+							<xsl:if test="contains(concat('||', $table/@chiba:value, '||'), concat('||', $value, '||'))">
+								<xsl:attribute name="checked">checked</xsl:attribute>
+							</xsl:if>
+						</input>
+					</td>
+					<xsl:for-each select="$columns">
+						<td><xsl:value-of select="$row/*[local-name() = substring-after(substring-after(substring-after(current()/@xforms:ref, '/'), '/'), '/')]"/></td>
+					</xsl:for-each>
+				</tr>
+			</xsl:for-each>
+		</table>
+	</xsl:template>
+
 	<xsl:template match="xforms:trigger">
 		<input type="submit" name="{@chiba:name}" value="{normalize-space(xforms:label)}">
 			<xsl:if test="@chiba:readonly = 'true'">

@@ -72,7 +72,13 @@ public class Instance extends XFormsElement
 		{
 			if (node instanceof Element)
 			{
-				this.instanceDocument.appendChild(this.instanceDocument.importNode(node, true));
+				Element root = (Element) this.instanceDocument.appendChild(this.instanceDocument.importNode(node, true));
+				// an empty default namespace declaration says nothing in the data's own document,
+				// and JXPath 1.3 takes it for a namespace when it writes a node's path (asPath)
+				if (root.getNamespaceURI() == null && "".equals(root.getAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns")))
+				{
+					root.removeAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns");
+				}
 				break;
 			}
 		}

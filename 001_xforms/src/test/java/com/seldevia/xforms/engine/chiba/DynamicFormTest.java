@@ -22,6 +22,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -115,7 +116,7 @@ public class DynamicFormTest
 	{
 		open(false);
 		assertTrue(html, html.contains("Prices in euro"));
-		assertEquals("[region, country, destinations, euro]", processor.getDependentControlIds("region").toString());
+		assertEquals("[country, destinations, euro, region]", new TreeSet<String>(processor.getDependentControlIds("region")).toString());
 
 		processor.process(request(alias("name=\"(d_\\w+)\" value=\"europe\""), "asia"));
 

@@ -27,7 +27,7 @@
 			<head>
 				<title><xsl:value-of select="/*/*[local-name() = 'head']/*[local-name() = 'title']"/></title>
 			</head>
-			<body>
+			<body class="xforms">
 				<form method="post">
 					<xsl:apply-templates select="$body/status"/>
 					<xsl:apply-templates select="$body/node()[not(self::status)]"/>

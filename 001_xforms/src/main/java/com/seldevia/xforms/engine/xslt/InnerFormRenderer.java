@@ -45,9 +45,7 @@ public final class InnerFormRenderer
 
             String formId = xFormsServiceUtilInstance.getFormIdByName(formName);
             int ivStamp = xFormsServiceUtilInstance.getFormIVStampById(formId);
-            // This key holds the form name in its formID field, while the cached entry from
-            // getPreviewDocument may hold a real id, so equals compares whatever each one stored.
-            PreviewDocumentCache doc =  new PreviewDocumentCache(formName, ivStamp);
+            PreviewDocumentCache doc =  new PreviewDocumentCache(formId, ivStamp);
         
             // Every time, when we render a form, we check from previewDoc, if the formName is same
             // and document Internal Version number is same, there is not change to the form document

@@ -21,7 +21,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The example host over a copy of the sample repository: a new expense report is filled in,
- * submitted, saved and filed in its department's folder.
+ * submitted, saved and filed in its department's folder; the form's inner preview is its body.
  */
 public class FormsHostTest
 {
@@ -43,7 +43,7 @@ public class FormsHostTest
 	public void postedFormIsSavedAndFiled() throws Exception
 	{
 		File data = new File(temp.getRoot(), "data");
-		host = new FormsHost(new File("example"), data, 0);
+		host = new FormsHost(new File("."), data, 0);
 
 		String page = request("http://127.0.0.1:" + host.getPort() + "/new?form=0900000000000101", null);
 		assertTrue(page, page.contains("<option value=\"Support\">Support</option>"));
@@ -59,6 +59,9 @@ public class FormsHostTest
 		assertTrue(object, object.contains("<attr name=\"i_folder_id\">/Departments/Support</attr>"));
 		String content = Files.readString(new File(data, "samples/" + instanceId + ".xml").toPath());
 		assertTrue(content, content.contains("<employee>Bob</employee>") && content.contains("<amount>12.5</amount>"));
+
+		page = request("http://127.0.0.1:" + host.getPort() + "/preview?form=expense", null);
+		assertTrue(page, page.contains("<label>Employee</label>") && !page.contains("<body"));
 	}
 
 	/** The page at the address (posting the fields if any), after redirects; url is where it ended. */

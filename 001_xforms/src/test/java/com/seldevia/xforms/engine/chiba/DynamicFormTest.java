@@ -145,8 +145,8 @@ public class DynamicFormTest
 			}
 		});
 		ChibaProcessorFactory factory = new ChibaProcessorFactory();
-		factory.setAttribute("configFile", new File("example/Engine/config/chiba.xml"));
-		factory.setAttribute("stylesheetRoot", new File("example/Engine/render/xslt"));
+		factory.setAttribute("configFile", new File("Engine/config/chiba.xml"));
+		factory.setAttribute("stylesheetRoot", new File("Engine/render/xslt"));
 		processor = (ChibaProcessor) factory.newInstance(context);
 		render();
 	}

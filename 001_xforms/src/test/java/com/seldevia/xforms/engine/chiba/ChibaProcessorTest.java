@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.seldevia.fc.client.IDfSessionManager;
 import com.seldevia.fc.client.IDfSysObject;
@@ -58,11 +59,16 @@ public class ChibaProcessorTest
 	public void open() throws Exception
 	{
 		sessionManager = TestRepository.open(temp);
+		open(false);
+	}
+
+	private void open(boolean readOnly) throws Exception
+	{
 		AdaptorContext adaptors = new AdaptorContext(new DocbaseAdaptorConfigurationService(sessionManager, TestRepository.DOCBASE), sessionManager,
 			TestRepository.DOCBASE);
 		adaptors.setFormTemplateId(FORM);
 		DocbaseXFormsContext context = new DocbaseXFormsContext(new DfId(INSTANCE), new DfId(FORM), sessionManager, TestRepository.DOCBASE, adaptors,
-			false, false, Locale.ENGLISH, true, null, null);
+			readOnly, false, Locale.ENGLISH, true, null, null);
 		context.setExternalContext(new ExternalContext()
 		{
 			public Iterator<String> getContextNames()
@@ -112,6 +118,23 @@ public class ChibaProcessorTest
 		assertEquals("de", DOMUtility.getContent(data.getElementsByTagName("country").item(0)));
 		assertEquals("[germany]", heard.toString());
 		assertTrue(processor.isDirty());
+	}
+
+	@Test
+	public void readOnlyFormShowsValuesAndTakesNoRequest() throws Exception
+	{
+		open(true);
+		assertNull(html, customer());
+		assertTrue(html, html.contains("Smith"));
+		try
+		{
+			processor.process(request());
+			fail();
+		}
+		catch (IllegalStateException e)
+		{
+			assertFalse(processor.isDirty());
+		}
 	}
 
 	@Test

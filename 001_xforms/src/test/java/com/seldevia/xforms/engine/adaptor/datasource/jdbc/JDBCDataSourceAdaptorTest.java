@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import org.apache.commons.jxpath.JXPathContext;
@@ -75,10 +76,29 @@ public class JDBCDataSourceAdaptorTest
 		}
 	}
 
+	@Test
+	public void aMissingRequiredInputFailsBeforeTheQuery() throws Exception
+	{
+		try
+		{
+			execute(Collections.<String, AdaptorInput>emptyMap());
+			fail();
+		}
+		catch (AdaptorException e)
+		{
+			assertEquals("Required parameter: customer not found.", e.getMessage());
+		}
+	}
+
 	private Document execute() throws Exception
 	{
+		return execute(Collections.singletonMap("customer", new AdaptorInput("customer", "o'hara", false)));
+	}
+
+	private Document execute(Map<String, AdaptorInput> inputs) throws Exception
+	{
 		DocbaseXFormsContext context = TestRepository.formContext(sessionManager);
-		AdaptorSpec spec = new AdaptorSpec("datasource", "orders", Collections.singletonMap("customer", new AdaptorInput("customer", "o'hara", false)));
+		AdaptorSpec spec = new AdaptorSpec("datasource", "orders", inputs);
 		return new DataSourceAdaptorExecutor(context.getAdaptorContext().getAdaptor("orders"), spec, new ChibaParameterBuilder(null), context).execute();
 	}
 }

@@ -45,10 +45,16 @@ public final class TestRepository
 	 */
 	public static DocbaseXFormsContext formContext(IDfSessionManager sessionManager)
 	{
+		return formContext(sessionManager, "0900000000000001", "0900000000000003", false, false);
+	}
+
+	/** The context of an instance of a form, with the adaptors of the repository. */
+	public static DocbaseXFormsContext formContext(IDfSessionManager sessionManager, String form, String instance, boolean readOnly, boolean isNew)
+	{
 		AdaptorContext adaptors = new AdaptorContext(new DocbaseAdaptorConfigurationService(sessionManager, DOCBASE), sessionManager, DOCBASE);
-		adaptors.setFormTemplateId("0900000000000001");
-		return new DocbaseXFormsContext(new DfId("0900000000000003"), new DfId("0900000000000001"), sessionManager, DOCBASE, adaptors, false, false,
-			Locale.ENGLISH, true, null, null);
+		adaptors.setFormTemplateId(form);
+		return new DocbaseXFormsContext(new DfId(instance), new DfId(form), sessionManager, DOCBASE, adaptors, readOnly, isNew, Locale.ENGLISH, true,
+			null, null);
 	}
 
 	/** A copy of the folder in a new folder of temp. */

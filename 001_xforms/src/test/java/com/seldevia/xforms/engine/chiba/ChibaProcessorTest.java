@@ -10,25 +10,14 @@ import static org.junit.Assert.fail;
 import com.seldevia.fc.client.IDfSessionManager;
 import com.seldevia.fc.client.IDfSysObject;
 import com.seldevia.fc.common.DfId;
-import com.seldevia.tools.context.ExternalContext;
 import com.seldevia.tools.util.DOMUtility;
 import com.seldevia.xforms.TestRepository;
-import com.seldevia.xforms.docbase.DocbaseAdaptorConfigurationService;
-import com.seldevia.xforms.engine.XFormsRequest;
-import com.seldevia.xforms.engine.adaptor.AdaptorContext;
-import com.seldevia.xforms.engine.docbase.DocbaseXFormsContext;
 import com.seldevia.xforms.engine.event.XFormsTriggerEvent;
 import com.seldevia.xforms.engine.event.XFormsTriggerEventListener;
 
-import java.io.File;
 import java.io.StringWriter;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -64,27 +53,7 @@ public class ChibaProcessorTest
 
 	private void open(boolean readOnly) throws Exception
 	{
-		AdaptorContext adaptors = new AdaptorContext(new DocbaseAdaptorConfigurationService(sessionManager, TestRepository.DOCBASE), sessionManager,
-			TestRepository.DOCBASE);
-		adaptors.setFormTemplateId(FORM);
-		DocbaseXFormsContext context = new DocbaseXFormsContext(new DfId(INSTANCE), new DfId(FORM), sessionManager, TestRepository.DOCBASE, adaptors,
-			readOnly, false, Locale.ENGLISH, true, null, null);
-		context.setExternalContext(new ExternalContext()
-		{
-			public Iterator<String> getContextNames()
-			{
-				return Collections.singleton("user").iterator();
-			}
-
-			public Object get(String name)
-			{
-				return "clerk";
-			}
-		});
-		ChibaProcessorFactory factory = new ChibaProcessorFactory();
-		factory.setAttribute("configFile", new File("Engine/config/chiba.xml"));
-		factory.setAttribute("stylesheetRoot", new File("Engine/render/xslt"));
-		processor = (ChibaProcessor) factory.newInstance(context);
+		processor = TestProcessors.open(sessionManager, FORM, INSTANCE, readOnly, false);
 		render();
 	}
 
@@ -111,7 +80,7 @@ public class ChibaProcessorTest
 			}
 		});
 
-		processor.process(request(customer(), "Jones", alias("type=\"submit\" name=\"(t_\\w+)\" value=\"Ship to Germany\""), "Ship to Germany"));
+		processor.process(TestProcessors.request(customer(), "Jones", alias("type=\"submit\" name=\"(t_\\w+)\" value=\"Ship to Germany\""), "Ship to Germany"));
 
 		Document data = processor.getInstanceDocument();
 		assertEquals("Jones", DOMUtility.getContent(data.getElementsByTagName("customer").item(0)));
@@ -128,7 +97,7 @@ public class ChibaProcessorTest
 		assertTrue(html, html.contains("Smith"));
 		try
 		{
-			processor.process(request());
+			processor.process(TestProcessors.request());
 			fail();
 		}
 		catch (IllegalStateException e)
@@ -140,7 +109,7 @@ public class ChibaProcessorTest
 	@Test
 	public void validateAllActionReportsAnEmptyRequiredField() throws Exception
 	{
-		assertEquals("check", processor.process("check", request(customer(), "")));
+		assertEquals("check", processor.process("check", TestProcessors.request(customer(), "")));
 
 		assertTrue(processor.isValid());
 		render();
@@ -151,7 +120,7 @@ public class ChibaProcessorTest
 	@Test
 	public void emptyRequiredFieldBlocksTheSubmit() throws Exception
 	{
-		assertNull(processor.process("send", request(customer(), "")));
+		assertNull(processor.process("send", TestProcessors.request(customer(), "")));
 
 		assertFalse(processor.isValid());
 		render();
@@ -162,10 +131,10 @@ public class ChibaProcessorTest
 	@Test
 	public void filledFormIsSavedBetweenPreAndPostProcessing() throws Exception
 	{
-		processor.process(request(customer(), "Jones"));
+		processor.process(TestProcessors.request(customer(), "Jones"));
 		assertTrue(processor.isDirty());
 
-		assertEquals("send", processor.process("send", request()));
+		assertEquals("send", processor.process("send", TestProcessors.request()));
 
 		assertTrue(content(), content().contains("JonesJones"));
 		IDfSysObject instance = (IDfSysObject) sessionManager.getSession(TestRepository.DOCBASE).getObject(new DfId(INSTANCE));
@@ -197,26 +166,5 @@ public class ChibaProcessorTest
 	{
 		IDfSysObject instance = (IDfSysObject) sessionManager.getSession(TestRepository.DOCBASE).getObject(new DfId(INSTANCE));
 		return new String(instance.getContent().readAllBytes(), "UTF-8");
-	}
-
-	private static XFormsRequest request(String... aliasesAndValues)
-	{
-		final Map<String, String[]> values = new LinkedHashMap<String, String[]>();
-		for (int i = 0; i < aliasesAndValues.length; i += 2)
-		{
-			values.put(aliasesAndValues[i], new String[] { aliasesAndValues[i + 1] });
-		}
-		return new XFormsRequest()
-		{
-			public Iterator getAliases()
-			{
-				return values.keySet().iterator();
-			}
-
-			public String[] getValues(String alias)
-			{
-				return values.get(alias);
-			}
-		};
 	}
 }

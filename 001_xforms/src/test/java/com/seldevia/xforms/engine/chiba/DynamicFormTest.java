@@ -6,22 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.seldevia.fc.client.IDfSessionManager;
-import com.seldevia.fc.common.DfId;
 import com.seldevia.tools.util.DOMUtility;
 import com.seldevia.xforms.TestRepository;
-import com.seldevia.xforms.docbase.DocbaseAdaptorConfigurationService;
-import com.seldevia.xforms.engine.XFormsRequest;
-import com.seldevia.xforms.engine.adaptor.AdaptorContext;
-import com.seldevia.xforms.engine.docbase.DocbaseXFormsContext;
 
-import java.io.File;
 import java.io.StringWriter;
-import java.util.Collections;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
-import java.util.Locale;
-import java.util.Map;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -54,7 +42,7 @@ public class DynamicFormTest
 		assertNotNull(html, country("fr"));
 		assertNull(html, country("jp"));
 
-		processor.process(request(alias("name=\"(d_\\w+)\" value=\"europe\""), "asia"));
+		processor.process(TestProcessors.request(alias("name=\"(d_\\w+)\" value=\"europe\""), "asia"));
 
 		render();
 		assertNotNull(html, country("jp"));
@@ -74,7 +62,7 @@ public class DynamicFormTest
 		open(false);
 		assertNull(html, row("fr"));
 
-		processor.process(request(alias("name=\"(d_\\w+)\" value=\"europe\""), "asia", trigger("Show destinations"), "Show destinations"));
+		processor.process(TestProcessors.request(alias("name=\"(d_\\w+)\" value=\"europe\""), "asia", trigger("Show destinations"), "Show destinations"));
 
 		render();
 		assertNotNull(html, row("jp"));
@@ -85,11 +73,11 @@ public class DynamicFormTest
 	public void readOnlyTableListsTheRowsAndWritesTheSelectedKey() throws Exception
 	{
 		open(false);
-		processor.process(request(trigger("Show destinations"), "Show destinations"));
+		processor.process(TestProcessors.request(trigger("Show destinations"), "Show destinations"));
 		render();
 		assertTrue(html, html.contains("<td>Germany</td>"));
 
-		processor.process(request(row("de"), "de"));
+		processor.process(TestProcessors.request(row("de"), "de"));
 
 		assertEquals("de", value("destination"));
 		render();
@@ -100,11 +88,11 @@ public class DynamicFormTest
 	public void repeatRowIsDeletedAtTheIndexAndInsertedWithItsItems() throws Exception
 	{
 		open(false);
-		processor.process(request("s_lines", "1", trigger("Remove stop"), "Remove stop"));
+		processor.process(TestProcessors.request("s_lines", "1", trigger("Remove stop"), "Remove stop"));
 		assertEquals(1, processor.getInstanceDocument().getElementsByTagName("line").getLength());
 		assertEquals("jp", value("item"));
 
-		processor.process(request(trigger("Add stop"), "Add stop"));
+		processor.process(TestProcessors.request(trigger("Add stop"), "Add stop"));
 
 		assertEquals(2, processor.getInstanceDocument().getElementsByTagName("line").getLength());
 		render();
@@ -118,7 +106,7 @@ public class DynamicFormTest
 		assertTrue(html, html.contains("Prices in euro"));
 		assertEquals("[country, destinations, euro, region]", new TreeSet<String>(processor.getDependentControlIds("region")).toString());
 
-		processor.process(request(alias("name=\"(d_\\w+)\" value=\"europe\""), "asia"));
+		processor.process(TestProcessors.request(alias("name=\"(d_\\w+)\" value=\"europe\""), "asia"));
 
 		render();
 		assertFalse(html, html.contains("Prices in euro"));
@@ -126,28 +114,7 @@ public class DynamicFormTest
 
 	private void open(boolean isNew) throws Exception
 	{
-		IDfSessionManager sessionManager = TestRepository.open(temp);
-		AdaptorContext adaptors = new AdaptorContext(new DocbaseAdaptorConfigurationService(sessionManager, TestRepository.DOCBASE), sessionManager,
-			TestRepository.DOCBASE);
-		adaptors.setFormTemplateId(FORM);
-		DocbaseXFormsContext context = new DocbaseXFormsContext(new DfId(INSTANCE), new DfId(FORM), sessionManager, TestRepository.DOCBASE, adaptors,
-			false, isNew, Locale.ENGLISH, true, null, null);
-		context.setExternalContext(new com.seldevia.tools.context.ExternalContext()
-		{
-			public Iterator<String> getContextNames()
-			{
-				return Collections.<String>emptyList().iterator();
-			}
-
-			public Object get(String name)
-			{
-				return null;
-			}
-		});
-		ChibaProcessorFactory factory = new ChibaProcessorFactory();
-		factory.setAttribute("configFile", new File("Engine/config/chiba.xml"));
-		factory.setAttribute("stylesheetRoot", new File("Engine/render/xslt"));
-		processor = (ChibaProcessor) factory.newInstance(context);
+		processor = TestProcessors.open(TestRepository.open(temp), FORM, INSTANCE, false, isNew);
 		render();
 	}
 
@@ -183,26 +150,5 @@ public class DynamicFormTest
 	{
 		Matcher matcher = Pattern.compile(regex).matcher(html);
 		return matcher.find() ? matcher.group(1) : null;
-	}
-
-	private static XFormsRequest request(String... aliasesAndValues)
-	{
-		final Map<String, String[]> values = new LinkedHashMap<String, String[]>();
-		for (int i = 0; i < aliasesAndValues.length; i += 2)
-		{
-			values.put(aliasesAndValues[i], new String[] { aliasesAndValues[i + 1] });
-		}
-		return new XFormsRequest()
-		{
-			public Iterator getAliases()
-			{
-				return values.keySet().iterator();
-			}
-
-			public String[] getValues(String alias)
-			{
-				return values.get(alias);
-			}
-		};
 	}
 }

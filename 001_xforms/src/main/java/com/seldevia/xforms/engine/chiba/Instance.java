@@ -672,6 +672,7 @@ public class Instance implements EventListener
         {
             try
             {
+                executor = null;
                 model = (DynamicModel) it.next();
                 errorKey = "initUIDynamicModels-" + model.getModelId();
 
@@ -688,7 +689,7 @@ public class Instance implements EventListener
             {
                 if (executor == null && model != null)
                 {
-                    dataDynamicModelMap.removeDynamicModel(model);
+                    it.remove();
                 }
                 if (!error)
                 {
@@ -718,6 +719,7 @@ public class Instance implements EventListener
         {
             try
             {
+                executor = null;
                 model = (DynamicModel) it.next();
                 errorKey = "initDataDynamicModels-" + model.getModelId();
 
@@ -736,7 +738,7 @@ public class Instance implements EventListener
                 // binding and dependency steps ignore it.
                 if (executor == null && model != null)
                 {
-                    dataDynamicModelMap.removeDynamicModel(model);
+                    it.remove();
                 }
                 // The error flag is reset in finally so each model's outcome is recorded on its
                 // own.

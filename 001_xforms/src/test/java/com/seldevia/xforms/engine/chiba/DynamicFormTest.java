@@ -112,6 +112,16 @@ public class DynamicFormTest
 		assertFalse(html, html.contains("Prices in euro"));
 	}
 
+	@Test
+	public void aDataSourceMissingItsRequiredInputShowsItsMessageAndTheOthersStillFill() throws Exception
+	{
+		processor = TestProcessors.open(TestRepository.open(temp), "0900000000000074", INSTANCE, false, false);
+		render();
+		assertTrue(html, html.contains("Required parameter: customer not found."));
+		assertNotNull(html, country("fr"));
+		assertEquals("[country, region]", new TreeSet<String>(processor.getDependentControlIds("region")).toString());
+	}
+
 	private void open(boolean isNew) throws Exception
 	{
 		processor = TestProcessors.open(TestRepository.open(temp), FORM, INSTANCE, false, isNew);

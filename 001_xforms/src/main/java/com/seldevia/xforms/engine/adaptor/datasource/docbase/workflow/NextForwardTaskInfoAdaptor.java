@@ -41,8 +41,8 @@ import org.w3c.dom.Document;
 public class NextForwardTaskInfoAdaptor extends NextTaskInfoAdaptor implements
 		IDataSourceAdaptor, IDocbaseAdaptor {
 	/**
-	 * Ids are both key and value, so only key membership matters. The map is never cleared, so ids
-	 * from earlier execute calls on the same instance stay qualified.
+	 * Ids are both key and value, so only key membership matters. Each execute call starts with
+	 * an empty map.
 	 */
 	private HashMap forwardActivities = new HashMap();
 
@@ -52,6 +52,7 @@ public class NextForwardTaskInfoAdaptor extends NextTaskInfoAdaptor implements
 	 */
 	public Document execute(IAdaptorParameter[] ps) throws AdaptorException {
 		initParameters(ps);
+		forwardActivities.clear();
 
 		try {
 			IWorkflowTask task = getInboxService().getWorkflowTask(new DfId(taskId), true);

@@ -45,7 +45,7 @@ import org.w3c.dom.Element;
 public class NextRejectTaskInfoAdaptor extends NextTaskInfoAdaptor implements
 		IDataSourceAdaptor, IDocbaseAdaptor {
 	/**
-	 * Never cleared, so ids from earlier execute calls on the same instance stay qualified.
+	 * Each execute call starts with an empty map.
 	 */
 	private HashMap rejectActivities = new HashMap();
 
@@ -55,6 +55,7 @@ public class NextRejectTaskInfoAdaptor extends NextTaskInfoAdaptor implements
 	 */
 	public Document execute(IAdaptorParameter[] ps) throws AdaptorException {
 		initParameters(ps);
+		rejectActivities.clear();
 
 		try {
 			IWorkflowTask task = getInboxService().getWorkflowTask(new DfId(taskId), true);

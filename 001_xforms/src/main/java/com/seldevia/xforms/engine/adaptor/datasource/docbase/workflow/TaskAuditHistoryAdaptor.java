@@ -135,8 +135,7 @@ public class TaskAuditHistoryAdaptor implements IDataSourceAdaptor, IDocbaseAdap
 	private IDfSessionManager sessionManager = null;
 	protected String[] columnNames;
 	/**
-	 * Never cleared, so events enabled in an earlier execute call stay in the IN list on later
-	 * calls of the same instance.
+	 * Each execute call starts with empty maps, so only its own parameters enable events.
 	 */
 	private HashMap events = new HashMap();
 	private HashMap parameterMap = new HashMap();
@@ -216,6 +215,8 @@ public class TaskAuditHistoryAdaptor implements IDataSourceAdaptor, IDocbaseAdap
 	}
 
 	public Document execute(IAdaptorParameter[] ps) throws AdaptorException {
+		events.clear();
+		parameterMap.clear();
 		buildParameterList(ps);
 
 		workflowId = (String) parameterMap.get("workflowId");
@@ -324,8 +325,7 @@ public class TaskAuditHistoryAdaptor implements IDataSourceAdaptor, IDocbaseAdap
 	private void buildParameterList(IAdaptorParameter[] ps) {
 		for (int i = 0; i < ps.length; i++) {
 			IAdaptorParameter p = ps[i];
-			// A later duplicate name overwrites the earlier one, and entries from previous calls
-			// stay in the map.
+			// A later duplicate name overwrites the earlier one.
 			parameterMap.put(p.getParameterInfo().getName(), p.getObject());
 		}
 	}

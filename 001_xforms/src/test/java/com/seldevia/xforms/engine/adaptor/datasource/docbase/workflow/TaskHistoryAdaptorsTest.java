@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.TimeZone;
 
 import org.apache.commons.jxpath.JXPathContext;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -27,6 +28,14 @@ public class TaskHistoryAdaptorsTest
 {
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
+
+	private DocbaseXFormsContext context;
+
+	@Before
+	public void openRepository() throws Exception
+	{
+		context = TestRepository.formContext(TestRepository.open(temp));
+	}
 
 	@Test
 	public void listsTheWorkItemsOfTheWorkflow() throws Exception
@@ -53,6 +62,12 @@ public class TaskHistoryAdaptorsTest
 		assertEquals(2, ((Number) history.getValue("count(/audithistory_info/item)")).intValue());
 		assertEquals("dmadmin", history.getValue("/audithistory_info/item[event_name='dm_startworkflow']/user_name"));
 		assertEquals(gmt("03/01/2024 09:30:00"), history.getValue("/audithistory_info/item[event_name='dm_completedworkitem']/time_stamp"));
+
+		inputs = inputs();
+		inputs.put("dm_addnote", new AdaptorInput("dm_addnote", "true", false));
+		history = execute("auditHistory", inputs);
+		assertEquals(1, ((Number) history.getValue("count(/audithistory_info/item)")).intValue());
+		assertEquals("clerk", history.getValue("/audithistory_info/item[event_name='dm_addnote']/user_name"));
 	}
 
 	private static Map<String, AdaptorInput> inputs()
@@ -64,7 +79,6 @@ public class TaskHistoryAdaptorsTest
 
 	private JXPathContext execute(String adaptor, Map<String, AdaptorInput> inputs) throws Exception
 	{
-		DocbaseXFormsContext context = TestRepository.formContext(TestRepository.open(temp));
 		return JXPathContext.newContext(new DataSourceAdaptorExecutor(context.getAdaptorContext().getAdaptor(adaptor),
 			new AdaptorSpec("datasource", adaptor, inputs), new ChibaParameterBuilder(null), context).execute());
 	}

@@ -21,12 +21,16 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The work item sits at "review" of start -> review -> approve, with a reject link review -> rework.
+ * The work item sits at "review" of start -> review -> approve, with a reject link review -> rework;
+ * another one sits at "rework", with a link rework -> start and a reject link rework -> approve.
  */
 public class TaskInfoAdaptorsTest
 {
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
+
+	private static final String REVIEW = "4a00000000000001";
+	private static final String REWORK = "4a00000000000003";
 
 	private IDfSessionManager sessionManager;
 
@@ -39,7 +43,7 @@ public class TaskInfoAdaptorsTest
 	@Test
 	public void listsTheNextActivitiesAndTheirPerformers() throws Exception
 	{
-		JXPathContext next = execute(new NextTaskInfoAdaptor());
+		JXPathContext next = execute(new NextTaskInfoAdaptor(), REVIEW);
 		assertEquals(2, ((Number) next.getValue("count(/task_info/item)")).intValue());
 		assertEquals("Approve the order", next.getValue("/task_info/item[activityId='4c00000000000003']/taskName"));
 		assertEquals("manager, director", next.getValue("/task_info/item[activityId='4c00000000000003']/performer"));
@@ -50,11 +54,22 @@ public class TaskInfoAdaptorsTest
 	@Test
 	public void splitsForwardAndRejectActivitiesAndListsThePreviousOnes() throws Exception
 	{
-		assertEquals(Arrays.asList("4c00000000000003"), activityIds(execute(new NextForwardTaskInfoAdaptor())));
-		assertEquals(Arrays.asList("4c00000000000004"), activityIds(execute(new NextRejectTaskInfoAdaptor())));
-		JXPathContext previous = execute(new PrevTaskInfoAdaptor());
+		assertEquals(Arrays.asList("4c00000000000003"), activityIds(execute(new NextForwardTaskInfoAdaptor(), REVIEW)));
+		assertEquals(Arrays.asList("4c00000000000004"), activityIds(execute(new NextRejectTaskInfoAdaptor(), REVIEW)));
+		JXPathContext previous = execute(new PrevTaskInfoAdaptor(), REVIEW);
 		assertEquals(Arrays.asList("4c00000000000001"), activityIds(previous));
 		assertEquals("dmadmin", previous.getValue("/task_info/item/performer"));
+	}
+
+	@Test
+	public void anAdaptorCalledAgainListsOnlyTheActivitiesOfTheSecondWorkItem() throws Exception
+	{
+		NextForwardTaskInfoAdaptor forward = new NextForwardTaskInfoAdaptor();
+		execute(forward, REVIEW);
+		assertEquals(Arrays.asList("4c00000000000001"), activityIds(execute(forward, REWORK)));
+		NextRejectTaskInfoAdaptor reject = new NextRejectTaskInfoAdaptor();
+		execute(reject, REWORK);
+		assertEquals(Arrays.asList("4c00000000000004"), activityIds(execute(reject, REVIEW)));
 	}
 
 	private static List<Object> activityIds(JXPathContext result)
@@ -64,11 +79,11 @@ public class TaskInfoAdaptorsTest
 		return ids;
 	}
 
-	private JXPathContext execute(IDataSourceAdaptor adaptor) throws Exception
+	private JXPathContext execute(IDataSourceAdaptor adaptor, String taskId) throws Exception
 	{
 		((IDocbaseAdaptor) adaptor).setSessionManager(sessionManager);
 		((IDocbaseAdaptor) adaptor).setDocbaseName(TestRepository.DOCBASE);
-		IAdaptorParameter[] parameters = {new AdaptorParameterImpl(new AdaptorParameterInfoImpl("taskId", "string", true), "4a00000000000001"),
+		IAdaptorParameter[] parameters = {new AdaptorParameterImpl(new AdaptorParameterInfoImpl("taskId", "string", true), taskId),
 			new AdaptorParameterImpl(new AdaptorParameterInfoImpl("activityName", "string", false), "rework")};
 		return JXPathContext.newContext(adaptor.execute(parameters));
 	}

@@ -188,7 +188,7 @@ public class DataSourceAdaptorExecutor extends AdaptorExecutor
                            && (result instanceof Date))
                      {
                         result = DataUtility.formatToGMTTimeZone((Date) result,
-                              "yyyy-MM-dd'T'HH:mm:ssZ");
+                              "yyyy-MM-dd'T'HH:mm:ssXXX");
                      }
                   }
                }

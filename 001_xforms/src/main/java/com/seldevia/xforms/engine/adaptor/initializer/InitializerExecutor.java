@@ -141,8 +141,8 @@ public class InitializerExecutor extends AdaptorExecutor
                 		str = DataUtility.formatToGMTTimeZone(( Date ) itemValue, "yyyy-MM-dd");
                 	} else {
                 		// The date-time format includes the zone offset, so it is written as, for
-                		// example, "2000-01-01T00:00:00+0000".
-                		str = DataUtility.formatToGMTTimeZone(( Date ) itemValue, "yyyy-MM-dd'T'HH:mm:ssZ" );
+                		// example, "2000-01-01T00:00:00Z".
+                		str = DataUtility.formatToGMTTimeZone(( Date ) itemValue, "yyyy-MM-dd'T'HH:mm:ssXXX" );
                 	}
                 }
                 else if ( adaptor instanceof IIntegerInitializer )

@@ -1,5 +1,6 @@
 package com.seldevia.xforms.engine.adaptor.processor;
 
+import com.seldevia.fc.client.IDfFolder;
 import com.seldevia.fc.client.IDfSession;
 import com.seldevia.fc.client.IDfSysObject;
 import com.seldevia.tools.adaptor.AdaptorException;
@@ -32,10 +33,12 @@ public class DocumentPostProcessor implements IDocbaseDocumentProcessor
                 // link the document to the configured location
                 IDfSession session = context.getSessionManager().getSession(context.getDocbaseName());
                 IDfSysObject sysobject = (IDfSysObject)session.getObject(context.getInstanceId());
-                if (sysobject != null)
+                IDfFolder folder = session.getFolderByPath(moveToLocation);
+                if (sysobject != null && (folder == null || sysobject.findString("i_folder_id", folder.getObjectId().getId()) < 0))
                 {
                     // This adds a folder link and keeps any existing ones, so the object can end
-                    // up in several folders; the instance is only saved when it was found.
+                    // up in several folders; the instance is only saved when it was found and not
+                    // yet in that folder.
                     sysobject.link(moveToLocation);
                     sysobject.save();
                 }

@@ -8,7 +8,7 @@ import com.seldevia.tools.adaptor.AdaptorSpec;
 import com.seldevia.xforms.TestRepository;
 import com.seldevia.xforms.engine.adaptor.AdaptorContext;
 
-import java.text.SimpleDateFormat;
+import java.time.OffsetDateTime;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -31,7 +31,7 @@ public class InitializersTest
 
 		long before = System.currentTimeMillis() / 1000 * 1000;
 		String now = (String) initialize(adaptors, "now", null, "dateTime").get(0);
-		long time = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(now).getTime();
+		long time = OffsetDateTime.parse(now).toInstant().toEpochMilli();
 		assertTrue(now, time >= before && time <= System.currentTimeMillis());
 	}
 

@@ -32,30 +32,33 @@ public class PostProcessorsTest
 	@Test
 	public void movesTheInstanceToTheLocation() throws Exception
 	{
-		assertEquals(Arrays.asList("0c00000000000002"), folderIdsAfter("moveToClosed"));
+		assertEquals(Arrays.asList("0c00000000000002"), folderIdsAfter("moveToClosed", 1));
 	}
 
 	@Test
 	public void linksTheInstanceToTheLocationNamedByTheFormData() throws Exception
 	{
-		assertEquals(Arrays.asList("0c00000000000001", "0c00000000000002"), folderIdsAfter("linkToState"));
+		assertEquals(Arrays.asList("0c00000000000001", "0c00000000000002"), folderIdsAfter("linkToState", 1));
 	}
 
 	@Test
-	public void documentPostProcessorLinksTheInstance() throws Exception
+	public void documentPostProcessorLinksTheInstanceOnceWhenSavedAgain() throws Exception
 	{
-		assertEquals(Arrays.asList("0c00000000000001", "0c00000000000002"), folderIdsAfter("fileInClosed"));
+		assertEquals(Arrays.asList("0c00000000000001", "0c00000000000002"), folderIdsAfter("fileInClosed", 2));
 	}
 
-	/** Runs the post-submission adaptor on the order data and returns the instance's folder ids. */
-	private List<String> folderIdsAfter(String adaptor) throws Exception
+	/** Runs the post-submission adaptor on the order data, once a save, and returns the instance's folder ids. */
+	private List<String> folderIdsAfter(String adaptor, int saves) throws Exception
 	{
 		IDfSessionManager sessionManager = TestRepository.open(temp);
 		DocbaseXFormsContext context = TestRepository.formContext(sessionManager);
 		DocumentProcessorExecutor executor = new DocumentProcessorExecutor(context.getAdaptorContext().getAdaptor(adaptor),
 			new AdaptorSpec("postsubmission", adaptor, new HashMap<String, AdaptorInput>()), new ChibaParameterBuilder(null), context);
 
-		executor.execute(FormsXMLUtil.parseDocument(new ByteArrayInputStream("<order><state>Closed</state></order>".getBytes("UTF-8"))));
+		for (int i = 0; i < saves; i++)
+		{
+			executor.execute(FormsXMLUtil.parseDocument(new ByteArrayInputStream("<order><state>Closed</state></order>".getBytes("UTF-8"))));
+		}
 
 		IDfSysObject instance = (IDfSysObject) sessionManager.getSession(TestRepository.DOCBASE).getObject(context.getInstanceId());
 		List<String> folderIds = new ArrayList<String>();

@@ -412,7 +412,7 @@ public class JDBCDataSourceAdaptor implements IDataSourceAdaptor {
                         && ((SimpleType) type).getTypeCode() == 3) {
                     if (obj instanceof Timestamp) {
                         columnValue = DataUtility.formatToGMTTimeZone(new Date(
-                                ((Timestamp) obj).getTime()), "yyyy-MM-dd'T'HH:mm:ssZ");
+                                ((Timestamp) obj).getTime()), "yyyy-MM-dd'T'HH:mm:ssXXX");
                     }
                 } else if (type != null && type.isSimpleType()
                         && ((SimpleType) type).getTypeCode() == 5) {

@@ -38,16 +38,10 @@ public class XFormsTemplateIdCache extends BPMCacheValidationDecorator{
 	protected void createValue(Serializable key) throws DfException {
 		String templateId = null; 
 		
-		// The key is passed through DfUtil.escapeQuotedString before it goes into the
-		// single-quoted literal, so a quote inside the name does not end the string.
-		String query = "select r_object_id, i_vstamp from dm_xfm_form " +
-				"where definition_state=2 " +
-				"and object_name = '" + DfUtil.escapeQuotedString(key.toString()) + "'";
 		IDfSession session = null;
 		IDfSessionManager sm = getSessionManager();
 		
-		IDfQuery dfQuery = new DfQuery();
-		dfQuery.setDQL(query);
+		IDfQuery dfQuery = newQuery(key);
 		IDfCollection col = null;
 		try
 		{
@@ -75,11 +69,35 @@ public class XFormsTemplateIdCache extends BPMCacheValidationDecorator{
 	}
 
 	/**
-	 * Returns the current stamp and then increments it. Successive calls starting from -1 return
-	 * -1, 0, 1.
+	 * Returns the current i_vstamp of the form that the key names, read as createValue reads it,
+	 * or -1 if no form has that name.
 	 */
 	protected int queryDocbaseIVStamp(Serializable key) throws DfException {
-		return m_ivtamp++;
+		IDfSessionManager sm = getSessionManager();
+		IDfSession session = sm.getSession(getDocbase());
+		IDfCollection col = null;
+		try
+		{
+			col = newQuery(key).execute(session, 0);
+			return col.next() ? col.getInt("i_vstamp") : -1;
+		}
+		finally
+		{
+			if(col != null)
+				col.close();
+			sm.release(session);
+		}
+	}
+
+	private IDfQuery newQuery(Serializable key) {
+		// The key is passed through DfUtil.escapeQuotedString before it goes into the
+		// single-quoted literal, so a quote inside the name does not end the string.
+		String query = "select r_object_id, i_vstamp from dm_xfm_form " +
+				"where definition_state=2 " +
+				"and object_name = '" + DfUtil.escapeQuotedString(key.toString()) + "'";
+		IDfQuery dfQuery = new DfQuery();
+		dfQuery.setDQL(query);
+		return dfQuery;
 	}
 
 }

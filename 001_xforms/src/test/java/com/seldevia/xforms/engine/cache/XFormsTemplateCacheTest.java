@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
 import com.emc.documentum.bpm.infra.cache.extension.CacheManagerFactory;
+import com.seldevia.fc.client.IDfSession;
 import com.seldevia.fc.client.IDfSessionManager;
+import com.seldevia.fc.client.IDfSysObject;
 import com.seldevia.fc.common.DfId;
 import com.seldevia.xforms.TestRepository;
 
@@ -57,6 +59,33 @@ public class XFormsTemplateCacheTest
 		IXFormsTemplateCacheValue refreshed = read();
 		assertNotSame(first, refreshed);
 		assertEquals(1, refreshed.getSchemaIVStamp());
+	}
+
+	@Test
+	public void templateIdCacheServesAHitAndReadsAgainWhenTheNameMovesToAnotherForm() throws Exception
+	{
+		CacheManagerFactory.getCacheManager().getCache(XFormsCacheManager.CACHE_NAME_FORMS_TEMPLATE_ID_CACHE).removeAll();
+		IXFormsCacheValue first = templateId("trip");
+		assertEquals("0900000000000071", first.getObject());
+		assertSame(first, templateId("trip"));
+		assertSame(first, templateId("trip"));
+
+		IDfSession session = sessionManager.getSession(TestRepository.DOCBASE);
+		rename(session, "0900000000000071", "old trip");
+		rename(session, "0900000000000074", "trip");
+		assertEquals("0900000000000074", templateId("trip").getObject());
+	}
+
+	private static void rename(IDfSession session, String id, String name)
+	{
+		IDfSysObject form = (IDfSysObject) session.getObject(new DfId(id));
+		form.setString("object_name", name);
+		form.save();
+	}
+
+	private IXFormsCacheValue templateId(String name) throws Exception
+	{
+		return new XFormsTemplateIdCacheHandler(name, sessionManager, TestRepository.DOCBASE).getXFormsCacheValue();
 	}
 
 	private IXFormsTemplateCacheValue read() throws Exception

@@ -56,7 +56,7 @@
 
 	<xsl:template match="xforms:* | dmxfm:*"/>
 
-	<xsl:template match="xforms:*[@chiba:enabled = 'false' or @dmxfm:computed-hidden = 'true']" priority="2"/>
+	<xsl:template match="xforms:*[@chiba:enabled = 'false' or @dmxfm:computed-hidden = 'true'] | dmxfm:table[@chiba:enabled = 'false' or @dmxfm:computed-hidden = 'true']" priority="2"/>
 
 	<xsl:template match="xforms:group">
 		<fieldset id="{@id}">
@@ -110,6 +110,9 @@
 							<xsl:if test="$table/dmxfm:multiple = 'true'"><xsl:attribute name="type">checkbox</xsl:attribute></xsl:if>
 							<xsl:if test="contains(concat('||', $table/@chiba:value, '||'), concat('||', $value, '||'))">
 								<xsl:attribute name="checked">checked</xsl:attribute>
+							</xsl:if>
+							<xsl:if test="$global-read-only = 'true' or $table/@chiba:readonly = 'true' or $table/@dmxfm:computed-readonly = 'true'">
+								<xsl:attribute name="disabled">disabled</xsl:attribute>
 							</xsl:if>
 						</input>
 					</td>

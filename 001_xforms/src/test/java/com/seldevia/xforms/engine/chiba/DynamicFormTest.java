@@ -22,7 +22,8 @@ import org.w3c.dom.Document;
 /**
  * The trip form (test repository object 0900000000000071, schema trip.xsd) over the trip instance
  * 0900000000000073: a select filled by the properties adaptor from the region, a read-only table
- * filled on demand by an executeAdaptor action, a repeat of stops and a note hidden outside Europe.
+ * filled on demand by an executeAdaptor action, a read-only catalog of the same rows hidden once a
+ * destination is chosen, a repeat of stops and a note hidden outside Europe.
  */
 public class DynamicFormTest
 {
@@ -76,12 +77,14 @@ public class DynamicFormTest
 		processor.process(TestProcessors.request(trigger("Show destinations"), "Show destinations"));
 		render();
 		assertTrue(html, html.contains("<td>Germany</td>"));
+		assertTrue(html, html.contains("value=\"Germany\" disabled"));
 
 		processor.process(TestProcessors.request(row("de"), "de"));
 
 		assertEquals("de", value("destination"));
 		render();
 		assertTrue(html, html.contains("value=\"de\" checked"));
+		assertFalse(html, html.contains("<table id=\"catalog\""));
 	}
 
 	@Test

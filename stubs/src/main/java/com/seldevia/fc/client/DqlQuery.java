@@ -364,7 +364,7 @@ class DqlQuery
 					list.add(row[0]);
 				}
 			}
-			else if (!peek().equals(")"))
+			else
 			{
 				do
 				{

@@ -206,7 +206,8 @@ public class AdaptorContext implements Serializable
 					catch (DfException e)
 					{
 						// A failure on close replaces any exception already thrown from the try
-						// block.
+						// block; the session is released first.
+						this.sessionManager.release(session);
 						throw new AdaptorException(e);
 					}
 				}
@@ -223,7 +224,12 @@ public class AdaptorContext implements Serializable
 			// A new name forces a reload of the configuration so recently added adaptors are
 			// found.
 			this.adaptorsConfiguration = null;
-			adaptorInfo = createAdaptorInfo(getAdaptorsConfiguration().getAdaptorConfiguration(adaptorName), this.sessionManager, this.docbaseName);
+			IAdaptorConfiguration adaptorConfiguration = getAdaptorsConfiguration().getAdaptorConfiguration(adaptorName);
+			if (adaptorConfiguration == null)
+			{
+				throw new AdaptorException("Adaptor " + adaptorName + " not found.");
+			}
+			adaptorInfo = createAdaptorInfo(adaptorConfiguration, this.sessionManager, this.docbaseName);
 			this.dataSourceAdaptors.put(adaptorInfoKey, adaptorInfo);
 		}
 

@@ -152,11 +152,10 @@ public class DataSourceAdaptorExecutor extends AdaptorExecutor
                // and value "/data/title" give "/title", then "title".
                name = StringUtility.replace(name, base, "");
 
-               // Every slash is removed, not just the leading one, so a nested root such as "/a/b"
-               // becomes "ab".
+               // Only the leading slash is removed, so a nested root such as "/a/b" keeps its steps.
                if ((base != null) && base.startsWith("/"))
                {
-                  base = StringUtility.replace(base, "/", "");
+                  base = base.substring(1);
                }
                if ((name != null) && name.startsWith("/"))
                {
@@ -194,7 +193,11 @@ public class DataSourceAdaptorExecutor extends AdaptorExecutor
                }
 
                doc = FormsXMLUtil.newDocument();
-               Element parent = XMLUtility.createElement(doc, base);
+               Element parent = null;
+               for (String step : base.split("/"))
+               {
+                  parent = (parent == null) ? XMLUtility.createElement(doc, step) : XMLUtility.createElement(parent, step);
+               }
                // A null result still produces the element, holding an empty CDATA value.
                XMLUtility.createCDATAElement(parent, name, (result == null)
                      ? ""

@@ -10,6 +10,7 @@ import com.seldevia.xforms.engine.adaptor.AdaptorExecutor;
 import com.seldevia.xforms.engine.adaptor.AdaptorInfo;
 import com.seldevia.xforms.engine.adaptor.IAdaptor;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Vector;
@@ -138,7 +139,8 @@ public class InitializerExecutor extends AdaptorExecutor
                 else if ( adaptor instanceof IDateInitializer )
                 { 
                 	if ((itemDataType.equalsIgnoreCase("date")) && (itemValue instanceof Date)){
-                		str = DataUtility.formatToGMTTimeZone(( Date ) itemValue, "yyyy-MM-dd");
+                		// a date is read at local midnight, so it is written in local time
+                		str = new SimpleDateFormat("yyyy-MM-dd").format(( Date ) itemValue);
                 	} else {
                 		// The date-time format includes the zone offset, so it is written as, for
                 		// example, "2000-01-01T00:00:00Z".

@@ -26,12 +26,13 @@ public class DocumentPostProcessor implements IDocbaseDocumentProcessor
 	public Document execute(Document doc, DocbaseXFormsContext context) throws AdaptorException
 	{
 		Document newDoc = doc;
+		IDfSession session = null;
         try {
             // With no location configured, the document is returned without opening a session.
             if ((moveToLocation != null) && (moveToLocation.length() > 0)) 
             {
                 // link the document to the configured location
-                IDfSession session = context.getSessionManager().getSession(context.getDocbaseName());
+                session = context.getSessionManager().getSession(context.getDocbaseName());
                 IDfSysObject sysobject = (IDfSysObject)session.getObject(context.getInstanceId());
                 IDfFolder folder = session.getFolderByPath(moveToLocation);
                 if (sysobject != null && (folder == null || sysobject.findString("i_folder_id", folder.getObjectId().getId()) < 0))
@@ -48,6 +49,13 @@ public class DocumentPostProcessor implements IDocbaseDocumentProcessor
         {
             // Every failure, including a failed cast or save, is surfaced as an AdaptorException.
             throw new AdaptorException(e);
+        }
+        finally
+        {
+            if (session != null)
+            {
+                context.getSessionManager().release(session);
+            }
         }
 		return newDoc;
 	}

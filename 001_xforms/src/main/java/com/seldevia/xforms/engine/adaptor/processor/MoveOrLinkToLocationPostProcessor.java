@@ -12,6 +12,7 @@ import com.seldevia.tools.common.LocaleService;
 import com.seldevia.xforms.engine.docbase.DocbaseXFormsContext;
 
 import java.text.Collator;
+import java.util.Iterator;
 
 import org.apache.commons.jxpath.JXPathContext;
 import org.apache.commons.jxpath.Pointer;
@@ -25,11 +26,12 @@ public class MoveOrLinkToLocationPostProcessor implements IDocbaseDocumentProces
 {
     public Document execute(Document document, DocbaseXFormsContext context) throws AdaptorException
     {
+        IDfSession session = null;
         try
         {
             if ((m_linkPath != null) && (m_linkPath.length() > 0))
             {
-                IDfSession session = context.getSessionManager().getSession(context.getDocbaseName());
+                session = context.getSessionManager().getSession(context.getDocbaseName());
 
                 // "$value(...)" tokens in the path are replaced with values read from the form
                 // data before the folder is looked up.
@@ -58,10 +60,10 @@ public class MoveOrLinkToLocationPostProcessor implements IDocbaseDocumentProces
 
                     if (m_move)
                     {
-                        // Unlinking happens in this loop while the count was fetched once before
-                        // it; every folder except the target is removed.
+                        // The folders are walked from the last one, so an unlink does not shift the
+                        // ones still to visit; every folder except the target is removed.
                         int folderIdCount = factSheet.getFolderIdCount();
-                        for (int i = 0; i < folderIdCount; i++)
+                        for (int i = folderIdCount - 1; i >= 0; i--)
                         {
                             IDfId folderId = factSheet.getFolderId(i);
                             if (!folderId.equals(folder.getObjectId()))
@@ -97,6 +99,13 @@ public class MoveOrLinkToLocationPostProcessor implements IDocbaseDocumentProces
         catch (DfException e)
         {
             throw new AdaptorException(e);
+        }
+        finally
+        {
+            if (session != null)
+            {
+                context.getSessionManager().release(session);
+            }
         }
     }
 
@@ -134,8 +143,9 @@ public class MoveOrLinkToLocationPostProcessor implements IDocbaseDocumentProces
     {
         String value = "";
         JXPathContext context = JXPathContext.newContext(doc);
-        // Only the first match is used, and its value is cast to String.
-        Pointer pointer = (Pointer) context.iteratePointers(path).next();
+        // Only the first match is used, and its value is cast to String; no match gives "".
+        Iterator pointers = context.iteratePointers(path);
+        Pointer pointer = pointers.hasNext() ? (Pointer) pointers.next() : null;
         if (pointer != null)
             value = (String)pointer.getValue();
         return value;

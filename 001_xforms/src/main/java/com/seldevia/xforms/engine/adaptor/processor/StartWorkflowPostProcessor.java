@@ -281,12 +281,11 @@ public class StartWorkflowPostProcessor implements IDocbaseDocumentProcessor
                 }
                 if (meetLabelRequirement)
                 {
-                    // An exact type match ends the search. Subtype matches are collected, but the
-                    // first one collected is still the one used, so an earlier subtype beats a
-                    // later exact match.
+                    // An exact type match ends the search and is used; otherwise the first subtype
+                    // match collected is used.
                     if (type.getName().equals(requiredType))
                     {
-                        interestedAttachments.add(attachment);
+                        ideallyMatchingAttachment = attachment;
                         break;
                     } else if (type.isSubTypeOf(requiredType))
                     {

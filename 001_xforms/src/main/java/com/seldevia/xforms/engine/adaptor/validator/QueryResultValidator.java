@@ -152,8 +152,12 @@ public class QueryResultValidator extends ItemServiceValidator implements IStrin
         }
         finally
         {
-            // Released in finally so the session goes back to the manager on both success and
-            // DfException.
+            // Closed and released in finally so the collection and the session go back on both
+            // success and DfException.
+            if (collection != null)
+            {
+                collection.close();
+            }
             releaseSession(session);
         }
 

@@ -65,7 +65,8 @@ public class ValidatorExecutor extends AdaptorExecutor
                       try
                       {
                            // A datatype of "date" in any case parses a date only; any other
-                           // datatype is parsed as a dateTime. Unparseable text leaves param null.
+                           // datatype is parsed as a dateTime. Unparseable text is reported as a
+                           // data type error.
                            if(datatype.equalsIgnoreCase("date"))
                               param = (new Date(tempValue)).toDate();
                            else 
@@ -73,6 +74,7 @@ public class ValidatorExecutor extends AdaptorExecutor
                       }
                       catch (ParseException e)
                       {
+                          throw new AdaptorException(e, AdaptorFailureType.INCORRECT_VALIDATOR_DATA_TYPE, new Object[] { adaptorSpec.getAdaptor(), datatype }, null);
                       }
                     }
                }

@@ -8,10 +8,12 @@ import com.seldevia.tools.adaptor.AdaptorSpec;
 import com.seldevia.xforms.TestRepository;
 import com.seldevia.xforms.engine.adaptor.AdaptorContext;
 
+import java.time.LocalDate;
 import java.time.OffsetDateTime;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,6 +35,21 @@ public class InitializersTest
 		String now = (String) initialize(adaptors, "now", null, "dateTime").get(0);
 		long time = OffsetDateTime.parse(now).toInstant().toEpochMilli();
 		assertTrue(now, time >= before && time <= System.currentTimeMillis());
+
+		// a date is the local date; one of the two zones is on another day than GMT at any time
+		TimeZone zone = TimeZone.getDefault();
+		try
+		{
+			for (String id : new String[] { "GMT+14:00", "GMT-12:00" })
+			{
+				TimeZone.setDefault(TimeZone.getTimeZone(id));
+				assertEquals(id, Arrays.asList(LocalDate.now().toString()), initialize(adaptors, "now", null, "date"));
+			}
+		}
+		finally
+		{
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	/** Runs the initializer adaptor on one value as the engine does for a new form's item. */

@@ -39,6 +39,8 @@ public class PostProcessorsTest
 	public void linksTheInstanceToTheLocationNamedByTheFormData() throws Exception
 	{
 		assertEquals(Arrays.asList("0c00000000000001", "0c00000000000002"), folderIdsAfter("linkToState", 1));
+		// no state in the data: no such folder, and the instance stays where it is
+		assertEquals(Arrays.asList("0c00000000000001"), folderIdsAfter("linkToState", 1, "<order/>"));
 	}
 
 	@Test
@@ -50,6 +52,11 @@ public class PostProcessorsTest
 	/** Runs the post-submission adaptor on the order data, once a save, and returns the instance's folder ids. */
 	private List<String> folderIdsAfter(String adaptor, int saves) throws Exception
 	{
+		return folderIdsAfter(adaptor, saves, "<order><state>Closed</state></order>");
+	}
+
+	private List<String> folderIdsAfter(String adaptor, int saves, String data) throws Exception
+	{
 		IDfSessionManager sessionManager = TestRepository.open(temp);
 		DocbaseXFormsContext context = TestRepository.formContext(sessionManager);
 		DocumentProcessorExecutor executor = new DocumentProcessorExecutor(context.getAdaptorContext().getAdaptor(adaptor),
@@ -57,7 +64,7 @@ public class PostProcessorsTest
 
 		for (int i = 0; i < saves; i++)
 		{
-			executor.execute(FormsXMLUtil.parseDocument(new ByteArrayInputStream("<order><state>Closed</state></order>".getBytes("UTF-8"))));
+			executor.execute(FormsXMLUtil.parseDocument(new ByteArrayInputStream(data.getBytes("UTF-8"))));
 		}
 
 		IDfSysObject instance = (IDfSysObject) sessionManager.getSession(TestRepository.DOCBASE).getObject(context.getInstanceId());

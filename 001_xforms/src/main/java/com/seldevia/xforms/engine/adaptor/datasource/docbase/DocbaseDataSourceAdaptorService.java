@@ -398,7 +398,7 @@ public class DocbaseDataSourceAdaptorService extends DfService implements
                            if (date != null)
                            {
                               value = DataUtility.formatToGMTTimeZone(date,
-                                    "yyyy-MM-dd'T'HH:mm:ssZ");
+                                    "yyyy-MM-dd'T'HH:mm:ssXXX");
                            }
                            else
                            {
@@ -413,7 +413,7 @@ public class DocbaseDataSourceAdaptorService extends DfService implements
                            if (date != null)
                            {
                               value = DataUtility.formatToGMTTimeZone(date,
-                                    "yyyy-MM-dd'T'HH:mm:ssZ");
+                                    "yyyy-MM-dd");
                            }
                            else
                            {

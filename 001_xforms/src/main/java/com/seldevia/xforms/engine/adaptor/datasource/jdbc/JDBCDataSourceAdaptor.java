@@ -272,7 +272,9 @@ public class JDBCDataSourceAdaptor implements IDataSourceAdaptor {
             ResultSet rs = null;
             try {
                 logger.debug("JDBC DataSource Adaptor executed SQL is: " + sql);
-                conn = JDBCUtility.getConnection(connectionProperties);
+                // A retry goes on with the connection that checkConnection opened again.
+                if (conn == null)
+                    conn = JDBCUtility.getConnection(connectionProperties);
                 if (conn != null) {
                     logger.debug("JDBC CONNECTION IS CREATED");
                 }
@@ -280,8 +282,8 @@ public class JDBCDataSourceAdaptor implements IDataSourceAdaptor {
                 bindParameters(parameters, stmt);
                 rs = stmt.executeQuery();
                 Document doc = getDocument(rs);
-                // The connection is closed only after a successful read; on SQL failure it is kept
-                // so checkConnection can test it.
+                // The connection is closed after a successful read or an adaptor error; on SQL
+                // failure it is kept so checkConnection can test it.
                 needCloseConnection = true;
                 return doc;
             } catch (SQLException se) {
@@ -290,6 +292,7 @@ public class JDBCDataSourceAdaptor implements IDataSourceAdaptor {
                 if (AdaptorFailureType.JDBC_CONNECTION_ERROR.equals(e.getFailureType())) {
                     e.setSugArgs(new Object[]{adaptor.getId()});
                 }
+                needCloseConnection = true;
                 throw e;
             } finally {
                 JDBCUtility.closeStatement(stmt);
@@ -303,6 +306,8 @@ public class JDBCDataSourceAdaptor implements IDataSourceAdaptor {
             }
         }
 
+        JDBCUtility.closeConnection(conn);
+        conn = null;
         throw new AdaptorException(exception);
     }
 
@@ -311,6 +316,7 @@ public class JDBCDataSourceAdaptor implements IDataSourceAdaptor {
         // instead of retried.
         if (testSQL == null || !JDBCUtility.checkConnection(conn, testSQL)) {
             logger.warn(getRetryStat(i) + ", connection is stale: " + e.getMessage());
+            JDBCUtility.closeConnection(conn);
             try {
                 conn = JDBCUtility.getConnection(connectionProperties);
                 logger.warn(getRetryStat(i) + ", reconnected!");
@@ -405,7 +411,7 @@ public class JDBCDataSourceAdaptor implements IDataSourceAdaptor {
         // Only the column type name "datetime" is reformatted; type code 3 is written as a GMT
         // date-time and code 5 as yyyy-MM-dd.
         if ("datetime".equals(columnType)) {
-            ElementDecl decl = elements.get(columnName);
+            ElementDecl decl = elements.get(columnsLowerCase.get(columnName.toLowerCase()));
             if (decl != null) {
                 XMLType type = decl.getType();
                 if (type != null && type.isSimpleType()
@@ -418,7 +424,8 @@ public class JDBCDataSourceAdaptor implements IDataSourceAdaptor {
                         && ((SimpleType) type).getTypeCode() == 5) {
                     java.sql.Date date = rs.getDate(i);
                     if (date != null) {
-                        columnValue = DataUtility.formatToGMTTimeZone(date, "yyyy-MM-dd");
+                        // a date column's value is local midnight, so it is written in local time
+                        columnValue = date.toString();
                     }
                 }
             }

@@ -296,7 +296,7 @@ class JDBCUtility
             int endIndex = table.indexOf( ' ' );
             int endIndex2 = table.indexOf( ',' );
             // The token stops at whichever comes first, a space or a comma, so "A,B" yields "A".
-            if( ( endIndex2 != -1 ) && ( endIndex2 < endIndex ) )
+            if( ( endIndex2 != -1 ) && ( endIndex == -1 || endIndex2 < endIndex ) )
             {
                 endIndex = endIndex2;
             }

@@ -33,8 +33,11 @@ public class DocbaseDataSourceAdaptorServiceTest
 		DataSourceAdaptorExecutor executor = new DataSourceAdaptorExecutor(context.getAdaptorContext().getAdaptor("activities"), spec,
 			new ChibaParameterBuilder(null), context);
 
+		JXPathContext data = JXPathContext.newContext(executor.execute());
 		List<Object> names = new ArrayList<Object>();
-		JXPathContext.newContext(executor.execute()).iterate("/data/item/object_name").forEachRemaining(names::add);
+		data.iterate("/data/item/object_name").forEachRemaining(names::add);
 		assertEquals(Arrays.asList("approve", "rework"), names);
+		// a time column the output schema declares as xs:date is written as a date
+		assertEquals("2024-03-01", data.getValue("/data/item[object_name='approve']/r_creation_date"));
 	}
 }

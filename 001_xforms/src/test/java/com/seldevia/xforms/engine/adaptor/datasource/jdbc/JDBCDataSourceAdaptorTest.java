@@ -90,6 +90,22 @@ public class JDBCDataSourceAdaptorTest
 		}
 	}
 
+	@Test
+	public void anEmptyRequiredInputFailsAndClosesTheConnection() throws Exception
+	{
+		try
+		{
+			execute(Collections.singletonMap("customer", new AdaptorInput("customer", "", false)));
+			fail();
+		}
+		catch (AdaptorException e)
+		{
+			assertEquals("The input parameter customer is required.", e.getMessage());
+		}
+		// the in-memory database starts again from its script once no connection holds it
+		listsTheRowsForTheBoundInput();
+	}
+
 	private Document execute() throws Exception
 	{
 		return execute(Collections.singletonMap("customer", new AdaptorInput("customer", "o'hara", false)));

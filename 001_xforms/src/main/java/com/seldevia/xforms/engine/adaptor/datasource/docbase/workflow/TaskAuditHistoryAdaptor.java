@@ -169,8 +169,7 @@ public class TaskAuditHistoryAdaptor implements IDataSourceAdaptor, IDocbaseAdap
 	private final static HashMap s_events = new HashMap();
 
 	/**
-	 * Used twice: as the end index for the select list, giving the first three columns, and as the
-	 * ORDER BY position, so rows are sorted by user_name.
+	 * The end index for the select list, giving the first three columns.
 	 */
 	private static final int DOC_ATTR_OFFSET = 3;
 
@@ -241,9 +240,9 @@ public class TaskAuditHistoryAdaptor implements IDataSourceAdaptor, IDocbaseAdap
 			sb.append(" FROM dm_audittrail WHERE id_1='")
 					.append(workflowId == null ? null : workflowId.replace("'", "''"))
 					.append("' AND event_name IN (");
-			// With no events enabled, the clause becomes "IN ()". The event names come from the
-			// fixed keys in s_events.
-			buildValueList(events.keySet().iterator(), sb).append(") ORDER BY ").append(DOC_ATTR_OFFSET);
+			// With no events enabled, the clause becomes "IN ('')", which matches no row. The event
+			// names come from the fixed keys in s_events.
+			buildValueList(events.keySet().iterator(), sb).append(") ORDER BY time_stamp");
 
 			final IDfClientX cx = new DfClientX();
 			final IDfQuery q = cx.getQuery();
@@ -262,11 +261,14 @@ public class TaskAuditHistoryAdaptor implements IDataSourceAdaptor, IDocbaseAdap
 	}
 
 	/**
-	 * Quotes each value and separates the values with commas, for example 'a','b'.
+	 * Quotes each value and separates the values with commas, for example 'a','b'; no values give
+	 * ''.
 	 */
 	private StringBuffer buildValueList(final Iterator it, final StringBuffer sb) {
 		if (it.hasNext())
 			sb.append('\'').append((String) it.next()).append('\'');
+		else
+			sb.append("''");
 		while (it.hasNext())
 			sb.append(',').append('\'').append((String) it.next()).append('\'');
 		return sb;

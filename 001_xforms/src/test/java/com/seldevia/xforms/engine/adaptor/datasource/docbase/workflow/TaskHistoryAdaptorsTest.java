@@ -10,7 +10,10 @@ import com.seldevia.xforms.engine.chiba.ChibaParameterBuilder;
 import com.seldevia.xforms.engine.docbase.DocbaseXFormsContext;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -68,6 +71,15 @@ public class TaskHistoryAdaptorsTest
 		history = execute("auditHistory", inputs);
 		assertEquals(1, ((Number) history.getValue("count(/audithistory_info/item)")).intValue());
 		assertEquals("clerk", history.getValue("/audithistory_info/item[event_name='dm_addnote']/user_name"));
+
+		inputs.put("dm_startworkflow", new AdaptorInput("dm_startworkflow", "true", false));
+		inputs.put("dm_completedworkitem", new AdaptorInput("dm_completedworkitem", "true", false));
+		List<Object> events = new ArrayList<Object>();
+		execute("auditHistory", inputs).iterate("/audithistory_info/item/event_name").forEachRemaining(events::add);
+		assertEquals("in time order", Arrays.asList("dm_startworkflow", "dm_completedworkitem", "dm_addnote"), events);
+
+		history = execute("auditHistory", inputs());
+		assertEquals(0, ((Number) history.getValue("count(/audithistory_info/item)")).intValue());
 	}
 
 	private static Map<String, AdaptorInput> inputs()

@@ -66,9 +66,12 @@ public abstract class AbstractXFormsCacheHandler
         try
         {
             // Memoized per handler: after a non-null read the cache is not consulted again. A null
-            // result is fetched again on the next call.
+            // result, or no cache available, is fetched again on the next call.
             if (null == m_cacheValue)
-            	m_cacheValue = (IXFormsCacheValue) getCache(this.getCacheName()).getNonSerializedValue(m_key);
+            {
+            	Cache cache = getCache(this.getCacheName());
+            	m_cacheValue = (null == cache) ? null : (IXFormsCacheValue) cache.getNonSerializedValue(m_key);
+            }
             
         } 
         catch (Exception e)

@@ -64,8 +64,8 @@ public class XFormsCacheKey implements Serializable
         XFormsCacheKey castedObj = (XFormsCacheKey)obj;
         
         // Locales match if they are the same object, or their full strings are equal, or their
-        // languages are equal. So en_US equals en_GB here, while the hash codes from toString
-        // differ. A null template id or null locale on this side throws a NullPointerException.
+        // languages are equal. So en_US equals en_GB here, and the hash code takes only the
+        // language. A null template id or null locale on this side throws a NullPointerException.
         return m_index == castedObj.getIndex() && m_templateId.equals(castedObj.getTemplateId())
                && m_fallbackToEnglishLocale == castedObj.isFallbackToEnglishLocale() &&
                (m_locale == castedObj.getLocale() ||
@@ -75,7 +75,7 @@ public class XFormsCacheKey implements Serializable
     
     public int hashCode()
     {
-        return 31 * this.toString().hashCode();
+        return 31 * (m_templateId + m_locale.getLanguage() + m_fallbackToEnglishLocale + m_index).hashCode();
     }    
     
     public String toString()

@@ -61,9 +61,8 @@ public class XFormsCacheManager
     }
     
     // Returns cache manager instance
-    public static XFormsCacheManager getInstance()
+    public static synchronized XFormsCacheManager getInstance()
     {
-        // This lazy initialisation is not synchronized.
         if (m_instance == null)
         {
             m_instance = new XFormsCacheManager();
@@ -96,7 +95,7 @@ public class XFormsCacheManager
     }
     
     // Returns number of times cache is requested
-    public long getProcessorCacheCount()
+    public synchronized long getProcessorCacheCount()
     {
         // Increments before returning, so the first call returns 1.
         return ++m_processorCacheCount;

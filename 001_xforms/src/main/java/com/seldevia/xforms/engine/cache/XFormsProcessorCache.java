@@ -54,14 +54,14 @@ public class XFormsProcessorCache extends AbstractXFormsTemplateCache
             // get the session and clean up the cache if possible.
             session = sessMgr.getSession(getDocbase());
             
-            // The stored value is a SoftReference; a null reference means nothing was cached and
-            // no check is made.
+            // The stored value is a SoftReference; a null reference, or one the collector has
+            // cleared, means nothing is cached and no check is made.
             SoftReference softRef = (SoftReference)element.getValue();
-            if (softRef != null)
+            XFormsProcessorCacheValue cachedVal = softRef != null ? (XFormsProcessorCacheValue)softRef.get() : null;
+            if (cachedVal != null)
             {
                 // if the schema has changed since the value was cached,
                 // remove all the cached elements relating to the template.
-                XFormsProcessorCacheValue cachedVal = (XFormsProcessorCacheValue)softRef.get();
                 int curSchemaIVStamp = querySchemaIVStamp(session, cacheKey);
                 // Only a strictly greater stamp counts as a change; an equal or lower stamp keeps
                 // the entries.
@@ -179,7 +179,7 @@ public class XFormsProcessorCache extends AbstractXFormsTemplateCache
      * Records the key in the docbase and template index before storing the value, so later lookups
      * by template can find it.
      */
-    public void putNonSerializedValue(Serializable key, Object value)
+    public synchronized void putNonSerializedValue(Serializable key, Object value)
     {
         // put the key into keyMap
         XFormsCacheKey cacheKey = (XFormsCacheKey)key;
@@ -213,7 +213,7 @@ public class XFormsProcessorCache extends AbstractXFormsTemplateCache
      * Returns the first cached value whose key approximately matches and removes it from the
      * cache, so each stored value is handed out at most once.
      */
-    public Object getNonSerializedValue(Serializable key)
+    public synchronized Object getNonSerializedValue(Serializable key)
     {
         Object value = null;
         XFormsCacheKey cacheKey = (XFormsCacheKey)key;

@@ -53,7 +53,7 @@ public class XFormsProcessorCacheHandler extends AbstractXFormsCacheHandler
         if(m_cacheValue == null)
         {
             Cache cache = getCache(getCacheName());
-            SoftReference ref = (SoftReference)cache.getNonSerializedValue(m_key);
+            SoftReference ref = cache != null ? (SoftReference)cache.getNonSerializedValue(m_key) : null;
             // The referent may have been collected, in which case the result is null.
             m_cacheValue = ref != null ? (IXFormsCacheValue)ref.get() : null;
         }

@@ -30,7 +30,7 @@ class XFormsTemplateCacheValue implements IXFormsTemplateCacheValue
 
   private IDataModel m_dataModel;
   private InputStream m_schemaStream;
-  private ByteArrayOutputStream m_schemaOutputStream;
+  private volatile ByteArrayOutputStream m_schemaOutputStream;
   
   /**
    * One entry per resource language key. setTemplateDoc and setResourceIVStamp create the entry on
@@ -237,20 +237,24 @@ class XFormsTemplateCacheValue implements IXFormsTemplateCacheValue
   {
     try
     {
-      // The bytes are read once and then served as fresh streams. The null check is outside the
-      // lock, so two threads may both read; each one resets first and gets the same bytes.
+      // The bytes are read once and then served as fresh streams. The buffer is published only
+      // once it is filled, and a thread that waited for the lock finds it there.
       if (m_schemaOutputStream == null)
       {
         synchronized (m_schemaStream)
         {
-          // reset() rewinds to the mark. For a ByteArrayInputStream with no mark, that is the
-          // start, which undoes the earlier parse read.
-          m_schemaStream.reset();
-          m_schemaOutputStream = new ByteArrayOutputStream();
-          for (int by = m_schemaStream.read(); by > -1; by = m_schemaStream
-              .read())
+          if (m_schemaOutputStream == null)
           {
-            m_schemaOutputStream.write(by);
+            // reset() rewinds to the mark. For a ByteArrayInputStream with no mark, that is the
+            // start, which undoes the earlier parse read.
+            m_schemaStream.reset();
+            ByteArrayOutputStream schemaOutputStream = new ByteArrayOutputStream();
+            for (int by = m_schemaStream.read(); by > -1; by = m_schemaStream
+                .read())
+            {
+              schemaOutputStream.write(by);
+            }
+            m_schemaOutputStream = schemaOutputStream;
           }
         }
       }

@@ -18,8 +18,6 @@ import java.io.Serializable;
  */
 public class XFormsTemplateIdCache extends BPMCacheValidationDecorator{
 
-	private int m_ivtamp = -1;
-	
 	public XFormsTemplateIdCache(Cache cache){
 		this.cache = cache;
 		
@@ -32,11 +30,11 @@ public class XFormsTemplateIdCache extends BPMCacheValidationDecorator{
 	
 	/**
 	 * Runs on a cache miss: it queries the repository and stores the result. If no row matches,
-	 * the value holds a null template id and the stamp from the previous lookup, or -1 if there
-	 * was none.
+	 * the value holds a null template id and the stamp -1.
 	 */
 	protected void createValue(Serializable key) throws DfException {
 		String templateId = null; 
+		int ivstamp = -1;
 		
 		IDfSession session = null;
 		IDfSessionManager sm = getSessionManager();
@@ -51,11 +49,11 @@ public class XFormsTemplateIdCache extends BPMCacheValidationDecorator{
 			if(col.next())
 			{
 				templateId = col.getString("r_object_id");
-				m_ivtamp = col.getInt("i_vstamp");
+				ivstamp = col.getInt("i_vstamp");
 			}
 			// A value is stored even when no row matched, so later lookups for the same key find
 			// an entry.
-			cache.putNonSerializedValue(key, new XFormsCacheValue(m_ivtamp, templateId));
+			cache.putNonSerializedValue(key, new XFormsCacheValue(ivstamp, templateId));
 		}
 		finally
 		{

@@ -178,7 +178,8 @@ public abstract class AbstractXFormsProcessor implements XFormsProcessor {
 	 */
     protected void notifyTriggerListeners(String id) {
 		XFormsTriggerEvent event = new XFormsTriggerEvent(this, id);
-		Iterator iter = triggerListeners.iterator();
+		// A copy is walked, so a listener may be added or removed meanwhile.
+		Iterator iter = new Vector(triggerListeners).iterator();
 		boolean continuing = true;
 		// Listeners are called in the order they were added; once one returns false, the rest are
 		// skipped for this event.

@@ -407,6 +407,7 @@ public class ContextAwareReadOnlyTable extends AbstractFormControl implements  I
 		}
 		catch (XFormsException e)
 		{
+			LOGGER.error("Unable to read the data of table <" + getId() + ">", e);
 		}
 		return items;
 	}
@@ -1012,9 +1013,15 @@ public class ContextAwareReadOnlyTable extends AbstractFormControl implements  I
 
 		if (null != instanceRoot)
 		{
-			// The row count is every child node of the root, text nodes included. Whitespace
-			// between row elements therefore adds rows, which read back as null or empty cells.
-			rowsize = instanceRoot.getChildNodes().getLength();
+			// The row count is the number of element children of the root; whitespace between
+			// them is not a row.
+			for (Node row = instanceRoot.getFirstChild(); row != null; row = row.getNextSibling())
+			{
+				if (row.getNodeType() == Node.ELEMENT_NODE)
+				{
+					rowsize++;
+				}
+			}
 		}
 
 		return rowsize;

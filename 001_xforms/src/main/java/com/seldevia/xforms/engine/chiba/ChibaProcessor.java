@@ -401,7 +401,10 @@ public class ChibaProcessor
                                         templateName, xformsDocumentId, xPath, loggingItems);
                                 final String prerequisite = beforeDebugLogging.toString();
                                 final long startTime = System.currentTimeMillis();
-                                ((DocbaseXFormsContext)context).setHasAdaptorExecutionOnXFormsReady(true);
+                                if (context instanceof DocbaseXFormsContext)
+                                {
+                                    ((DocbaseXFormsContext)context).setHasAdaptorExecutionOnXFormsReady(true);
+                                }
                                 upstreamInstanceDocument = dpe.execute(upstreamInstanceDocument);
                                 final long endTime = System.currentTimeMillis();
 
@@ -1103,9 +1106,8 @@ public class ChibaProcessor
         }
 
         String newTriggerId = super.process(triggerId, request);
-        // The dirty flag is cleared for the save trigger even when processing returned null. A
-        // null triggerId throws NullPointerException here and in lookup above.
-        if (triggerId.equals("save-trigger") || "onClickSave".equals(tid))
+        // The dirty flag is cleared for the save trigger even when processing returned null.
+        if ("save-trigger".equals(triggerId) || "onClickSave".equals(tid))
         {
             this.dirty = false;
         }
@@ -1187,7 +1189,7 @@ public class ChibaProcessor
                             Node idNode = element.getAttributes().getNamedItem("id");
                             if (idNode == null)
                             {
-                                idNode = element.getAttributes().getNamedItemNS("xforms", "id");
+                                idNode = element.getAttributes().getNamedItemNS("http://www.w3.org/2002/xforms", "id");
                             }
                             if (idNode != null)
                             {

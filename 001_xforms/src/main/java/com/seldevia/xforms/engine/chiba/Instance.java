@@ -328,8 +328,7 @@ public class Instance implements EventListener
                         else
                         {
                             // we're creating one from scratch
-                            long timeStamp = System.currentTimeMillis();
-                            Random rnd = new Random(timeStamp);
+                            Random rnd = new Random();
                             long modelId = rnd.nextLong();
 
                             Element m1 =
@@ -866,10 +865,9 @@ public class Instance implements EventListener
 
                         if (size == 0)
                         {
-                            // An empty result ends the whole initializer pass, not just this
-                            // xpath, so any later xpaths in the schema map are not initialized in
-                            // this run.
-                            return;
+                            // An empty result leaves this xpath as it is; the later xpaths are
+                            // still initialized.
+                            continue;
                         }
 
                         List formControls = getFormControls(xpath);
@@ -1065,6 +1063,8 @@ public class Instance implements EventListener
         {
             LOGGER.debug("Instance[" + this.instanceId + "] validation starts.");
         }
+
+        preValidate();
 
         // Schema validation runs first, so its logic errors can suppress adaptor item errors,
         // because item validation checks isDctmLogicValid.
@@ -1307,12 +1307,20 @@ public class Instance implements EventListener
     private Vector changeDateFormat(Vector params, String xPath)
             throws ParseException
     {
+        String paramVal = (String) params.get(0);
+        // The "nulldate" marker and missing values are passed through untouched, as
+        // convertXMLDateTimeToClient does.
+        if (paramVal == null || paramVal.length() == 0 || "nulldate".equals(paramVal))
+        {
+            return params;
+        }
+
         SimpleDateFormat sdf;
         // The value is parsed with the XML date pattern. A value that does not match makes parse
         // throw ParseException, which propagates to the caller's catch-all and becomes an
         // XFormsProcessorException.
         sdf = new SimpleDateFormat("yyyy-MM-dd");
-        Date dt = sdf.parse((String) params.get(0));
+        Date dt = sdf.parse(paramVal);
 
         sdf.applyPattern("dd.MM.yyyy");
         // The raw node value is removed and the formatted one appended. With several values, only
@@ -2881,11 +2889,12 @@ public class Instance implements EventListener
         renderInlineForCalculation = test;
     }
 
-    // This drops all control bindings and detaches every context. Validation can no longer report
-    // control errors until the controls are bound again.
+    // This drops all control bindings and detaches every context. The next validation binds the
+    // controls again.
     public void clearCache()
             throws XFormsException
     {
+        this.rebuildRequired = true;
         this.boundFormControls = new BoundFormControlMap();
         this.setContext(null);
     }

@@ -40,10 +40,9 @@ public class DocbaseSubmissionHandler implements SubmissionHandler
         if (action == null)
             throw new XFormsProcessorException("submission has no action");
 
-        // Only checks that the prefix occurs somewhere in the action; the id is then taken as
-        // everything after the prefix length, which assumes the prefix starts the action.
+        // The action must start with the prefix; the id is everything after it.
         int p = action.indexOf(DocbaseXFormsContext.DOCBASE_PREFIX);
-        if (p < 0)
+        if (p != 0)
             throw new XFormsProcessorException("action is invalid");
 
         String id = action.substring(DocbaseXFormsContext.DOCBASE_PREFIX.length());

@@ -153,9 +153,11 @@ class DocbaseXFormsDocument implements XFormsDocument {
 						// is not left recorded after a successful construction.
 						XFormsCacheManager.getInstance().clearErrors(docbaseName, templateId.toString());
 			    		// m_content is already set at this point, so getSchema() reads the schema
-			    		// ids from the document just loaded instead of loading it again.
-			    		XFormsContextUtility.constructDynamicModels(m_context.getAdaptorContext(),
-			    				getSchema().getDataModel(), m_content, m_dataDynamicModelIdMap);			    		
+			    		// ids from the document just loaded instead of loading it again. A template
+			    		// without a docbase schema has no dynamic models.
+			    		if (getSchema() != null)
+			    			XFormsContextUtility.constructDynamicModels(m_context.getAdaptorContext(),
+			    					getSchema().getDataModel(), m_content, m_dataDynamicModelIdMap);			    		
 			    	}
 			    	catch(XFormsProcessorException e)
 			    	{
@@ -166,12 +168,18 @@ class DocbaseXFormsDocument implements XFormsDocument {
 			    		IDfSession session = sessionManager.getSession(docbaseName);
 			    		if(session != null)
 			    		{
-			    			StringBuilder buffer = new StringBuilder(); 
-			    			buffer.append("Error occurs during the construction of the dynamic model for ");				
-							buffer.append(((IDfSysObject)session.getObject(templateId)).getObjectName());
-							buffer.append("[").append(m_context.getTemplateId()).append("]");	        			
-		        			XFormsCacheManager.getInstance().setError(docbaseName, templateId.toString(), new Exception(buffer.toString(), e));
-		        			sessionManager.release(session);
+			    			try
+			    			{
+			    				StringBuilder buffer = new StringBuilder(); 
+			    				buffer.append("Error occurs during the construction of the dynamic model for ");				
+			    				buffer.append(((IDfSysObject)session.getObject(templateId)).getObjectName());
+			    				buffer.append("[").append(m_context.getTemplateId()).append("]");	        			
+			    				XFormsCacheManager.getInstance().setError(docbaseName, templateId.toString(), new Exception(buffer.toString(), e));
+			    			}
+			    			finally
+			    			{
+			    				sessionManager.release(session);
+			    			}
 			    		}			    		
 			    	}						
 		    	}

@@ -60,8 +60,9 @@ public class NewPrintFormsProcessor {
     }
     
     /**
-     * The schema id is read from the form object. Any failure is printed, the schema stays null,
-     * and the next call retries. The session is released on every path.
+     * The schema id is read from the form object. Any failure is thrown as an
+     * XFormsProcessorException, the schema stays null, and the next call retries. The session is
+     * released on every path.
      */
     protected synchronized Schema getSchema() throws XFormsProcessorException
     {
@@ -78,7 +79,7 @@ public class NewPrintFormsProcessor {
     		}
     		catch(Exception e)
     		{
-    			e.printStackTrace();
+    			throw new XFormsProcessorException(e);
     		}
     		finally
     		{

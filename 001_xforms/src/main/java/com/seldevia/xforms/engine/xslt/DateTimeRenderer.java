@@ -216,7 +216,7 @@ public final class DateTimeRenderer
 	/**
      * This method is called in XSL file.
 	 */
-    public static String getTimeAsShortFormat(String s, boolean inclSeconds)
+    public static synchronized String getTimeAsShortFormat(String s, boolean inclSeconds)
     {
      	try
      	{
@@ -229,8 +229,8 @@ public final class DateTimeRenderer
      		GregorianCalendar gCal = new GregorianCalendar();
      		gCal.setTime(date);
      		
-     		// The shared SimpleDateFormat instances are not synchronized, so concurrent calls can
-     		// interfere with each other.
+     		// The shared SimpleDateFormat instances are not thread-safe, so this method is
+     		// synchronized.
      		if(inclSeconds)
      			s = timeFormateWithSecond.format(gCal.getTime());
      		else
@@ -251,12 +251,11 @@ public final class DateTimeRenderer
    private static final SimpleDateFormat timeFormateWithSecond = new SimpleDateFormat("HH:mm:ss");
    
     /**
-     * id2 ends up in the l (locale) position and the id goes in as null, so the select gets no id
-     * attribute.
+     * The option label is in the current locale.
      */
     public static String renderTime(int value, int type, String id1, String id2, boolean disabled)
     {
-    	return renderTime(value, type, id1, null, id2, disabled);
+    	return renderTime(value, type, id1, id2, null, disabled);
     }
 
 	/**

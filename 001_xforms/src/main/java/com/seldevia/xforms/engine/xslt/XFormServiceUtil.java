@@ -227,10 +227,12 @@ public class XFormServiceUtil
         Document formDoc = DOMUtility.loadDocument(formIs);
 
         // The strings document replaces the children of the instance with id "strings", or becomes
-        // a new instance of that id. This happens before the layout is attached.
-        XFormServiceUtil.updateNonDefaultInstance(formDoc,
-                "strings", FormsXMLUtil
-                        .parseDocument(stringsIs));
+        // a new instance of that id. This happens before the layout is attached. A form without
+        // resources keeps its own strings.
+        if (stringsIs != null)
+            XFormServiceUtil.updateNonDefaultInstance(formDoc,
+                    "strings", FormsXMLUtil
+                            .parseDocument(stringsIs));
 
         Document layoutDoc = DOMUtility.loadDocument(layoutIs);
 

@@ -87,6 +87,9 @@ public class ChibaProcessorTest
 		assertEquals("de", DOMUtility.getContent(data.getElementsByTagName("country").item(0)));
 		assertEquals("[germany]", heard.toString());
 		assertTrue(processor.isDirty());
+
+		// with no trigger id given, the trigger comes from the request
+		assertEquals("germany", processor.process(null, TestProcessors.request(alias("type=\"submit\" name=\"(t_\\w+)\" value=\"Ship to Germany\""), "Ship to Germany")));
 	}
 
 	@Test

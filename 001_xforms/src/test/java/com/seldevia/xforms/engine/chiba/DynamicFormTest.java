@@ -63,6 +63,11 @@ public class DynamicFormTest
 		open(false);
 		assertNull(html, row("fr"));
 
+		// a trigger bound to the instance of another model
+		processor.process(TestProcessors.request(trigger("Look up"), "Look up"));
+		render();
+		assertNotNull(html, row("fr"));
+
 		processor.process(TestProcessors.request(alias("name=\"(d_\\w+)\" value=\"europe\""), "asia", trigger("Show destinations"), "Show destinations"));
 
 		render();

@@ -116,9 +116,8 @@ public class ExecuteAdaptorAction extends ActionAction
 	        String xpath=boundElement.getLocationPath();
 	        String instanceId= boundElement.getInstanceId();
 	        
-	        // The instance is always looked up in the default model (empty id), whatever model the
-	        // control is bound to.
-	        if(container.getModel("").getInstance(instanceId).existsNode(xpath)){
+	        // The instance is looked up in the model the control is bound to.
+	        if(boundElement.getModel().getInstance(instanceId).existsNode(xpath)){
 	
 	        	ChibaProcessor processor = (ChibaProcessor) this.model.getContainer().getProcessor().getContext().get("chibaProcessor");
 	        	DynamicModel uiModel = null;
@@ -150,10 +149,10 @@ public class ExecuteAdaptorAction extends ActionAction
 
 	            	// Give an error message on the status bar.
 	            	String errorMessage = "Error executing adaptor. Please check the adaptor setup and requirements.";
-	            	// The cause's message replaces the exception's own only when both a cause and
-	            	// a non-empty message exist; with an empty message the original text is kept.
+	            	// The cause's message replaces the exception's own only when there is a cause and
+	            	// the exception's own message is empty.
 	            	String exceptionMessage = xce.getMessage();
-	            	if (xce.getCause()!=null&&exceptionMessage!=null&&exceptionMessage.length()>0)
+	            	if (xce.getCause()!=null&&(exceptionMessage==null||exceptionMessage.length()==0))
 	            		exceptionMessage = xce.getCause().getMessage();
 	            	errorMessage += " [" + exceptionMessage + "]";
 	            	// processor is dereferenced here without the instanceof guard above, so a

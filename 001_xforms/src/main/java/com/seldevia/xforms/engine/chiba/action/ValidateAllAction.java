@@ -53,6 +53,7 @@ public class ValidateAllAction extends RevalidateAction {
 			
     		try {
     			processor.getInstance().validate();
+    			processor.getStatus().removeError(errorId);
 			} catch (XFormsProcessorException e) {
 				String eMsg = e.getMessage();
 				// A blank message is replaced with the exception class name so the status entry is

@@ -15,6 +15,7 @@ import com.seldevia.tools.datamodel.util.DataUtility;
 import com.seldevia.tools.datamodel.util.SchemaUtility;
 import com.seldevia.tools.util.StringUtility;
 import com.seldevia.tools.util.XMLUtility;
+import com.seldevia.tools.util.XPathUtility;
 import com.seldevia.tools.xml.FormsXMLUtil;
 import com.seldevia.xforms.engine.XFormsContext;
 import com.seldevia.xforms.engine.adaptor.AdaptorExecutor;
@@ -194,7 +195,7 @@ public class DataSourceAdaptorExecutor extends AdaptorExecutor
 
                doc = FormsXMLUtil.newDocument();
                Element parent = null;
-               for (String step : base.split("/"))
+               for (String step : XPathUtility.getSteps(base))
                {
                   parent = (parent == null) ? XMLUtility.createElement(doc, step) : XMLUtility.createElement(parent, step);
                }

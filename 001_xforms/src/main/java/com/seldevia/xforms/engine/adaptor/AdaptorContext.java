@@ -164,7 +164,7 @@ public class AdaptorContext implements Serializable
 
 				query.setDQL(dql);
 
-				col = query.execute(session, 0);
+				col = query.execute(session, IDfQuery.DF_READ_QUERY);
 
 				// Only the first returned row is compared.
 				if (col.next())
@@ -350,8 +350,7 @@ public class AdaptorContext implements Serializable
 	{
 		try
 		{
-			AdaptorsConfiguration adaptorsConfiguration = getAdaptorsConfiguration();
-			return adaptorsConfiguration.getAdaptorConfiguration(adaptorName);
+			return getAdaptorsConfiguration().getAdaptorConfiguration(adaptorName);
 		}
 		catch (Exception e)
 		{

@@ -12,13 +12,13 @@ public class ClassAdaptorFactory implements AdaptorFactory
 {
 	static final String TYPE = "class";
 
-	public Object createAdaptor(String type, IDfSessionManager sessionManager, String docbaseName) throws AdaptorException
+	public Object createAdaptor(String className, IDfSessionManager sessionManager, String docbaseName) throws AdaptorException
 	{
 		try
 		{
 			// The class needs a public no-argument constructor, or newInstance fails and the error
 			// is wrapped.
-			Class adaptorClass = Class.forName(type);
+			Class adaptorClass = Class.forName(className);
 			Object adaptor = adaptorClass.newInstance();
 
 			// Only IDocbaseAdaptor implementations receive the repository name and session
@@ -33,7 +33,7 @@ public class ClassAdaptorFactory implements AdaptorFactory
 		}
 		catch (ClassNotFoundException cnfe)
 		{
-			throw new AdaptorException(cnfe, AdaptorFailureType.CLASS_NOT_FOUND, new Object[] { type }, null);
+			throw new AdaptorException(cnfe, AdaptorFailureType.CLASS_NOT_FOUND, new Object[] { className }, null);
 		}
 		catch (Exception e)
 		{

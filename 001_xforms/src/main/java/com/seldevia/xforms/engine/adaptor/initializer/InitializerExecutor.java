@@ -134,7 +134,7 @@ public class InitializerExecutor extends AdaptorExecutor
                 }
                 else if ( adaptor instanceof IStringInitializer )
                 {
-                    str = ( String ) itemValue.toString( );
+                    str = itemValue.toString( );
                 }
                 else if ( adaptor instanceof IDateInitializer )
                 { 

@@ -28,10 +28,9 @@ public class DocumentInitializer implements IDocumentProcessor
         // know about these forms is that the root node is the first
         // node. Simplest way to do this, is to just interact w/ the
         // Document object directly
-        Document newDoc = doc;
         // Only the document's direct children are scanned, and the first non-null one is treated
         // as the root; the method returns after it whether or not an element child was found.
-        NodeList nodes = newDoc.getChildNodes();
+        NodeList nodes = doc.getChildNodes();
         int count = nodes.getLength();
         for (int i=0; i < count; i++)
         {
@@ -52,12 +51,12 @@ public class DocumentInitializer implements IDocumentProcessor
                         // twice, so "ab" becomes "abab"; any later sibling elements stay
                         // unchanged.
                         DOMUtility.setCDATAContent(dataNode, value + value);
-                        return newDoc;
+                        return doc;
                     }                
                 }
-                return newDoc;
+                return doc;
             }
         }
-        return newDoc;
+        return doc;
     }
 }

@@ -25,7 +25,6 @@ public class DocumentPostProcessor implements IDocbaseDocumentProcessor
 
 	public Document execute(Document doc, DocbaseXFormsContext context) throws AdaptorException
 	{
-		Document newDoc = doc;
 		IDfSession session = null;
         try {
             // With no location configured, the document is returned without opening a session.
@@ -57,7 +56,7 @@ public class DocumentPostProcessor implements IDocbaseDocumentProcessor
                 context.getSessionManager().release(session);
             }
         }
-		return newDoc;
+		return doc;
 	}
 
 	private String moveToLocation = null;

@@ -26,12 +26,12 @@ public class DocumentValidatorExecutor extends AdaptorExecutor
      * adaptor kinds let the document pass. Otherwise the validator's own answer is returned
      * unchanged.
      */
-    public boolean execute(Document schemaDoc) throws Exception
+    public boolean execute(Document doc) throws Exception
     {   
         boolean result = true;
         IAdaptor validator = (IAdaptor)this.adaptorInfo.getImplementation();   
         if(validator instanceof IDocumentValidator)
-            result = ((IDocumentValidator)validator).validate(schemaDoc);
+            result = ((IDocumentValidator)validator).validate(doc);
 
         return result;
     }

@@ -37,9 +37,7 @@ public abstract class ItemServiceValidator extends DfService implements IService
      */
     public boolean validateValue(Object value) throws AdaptorException
     {
-        boolean result = ItemValidator.validateValueHelper(this,value);
-        
-        return result;
+        return ItemValidator.validateValueHelper(this,value);
     }
     
     /**

@@ -127,9 +127,9 @@ public class QueryResultValidator extends ItemServiceValidator implements IStrin
 
             IDfClientX clientx = new DfClientX();
 
-            IDfQuery dql = clientx.getQuery();
-            dql.setDQL(this.dql);
-            collection = (IDfCollection) dql.execute(session, IDfQuery.DF_READ_QUERY);
+            IDfQuery query = clientx.getQuery();
+            query.setDQL(this.dql);
+            collection = query.execute(session, IDfQuery.DF_READ_QUERY);
 
             while (collection.next())
             {

@@ -41,7 +41,7 @@ public class ValidatorExecutor extends AdaptorExecutor
         	Object param = null;
             if(validator instanceof IListValidator)
             {
-               param = (List) value;
+               param = value;
             }
             else
             {

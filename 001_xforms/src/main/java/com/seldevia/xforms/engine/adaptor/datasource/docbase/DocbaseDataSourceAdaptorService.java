@@ -37,6 +37,7 @@ import org.exolab.castor.xml.schema.ComplexType;
 import org.exolab.castor.xml.schema.ElementDecl;
 import org.exolab.castor.xml.schema.Group;
 import org.exolab.castor.xml.schema.SimpleType;
+import org.exolab.castor.xml.schema.SimpleTypesFactory;
 import org.exolab.castor.xml.schema.XMLType;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -362,11 +363,11 @@ public class DocbaseDataSourceAdaptorService extends DfService implements
          // including ones the schema does not declare.
          int acnt = collection.getAttrCount();
 
-         boolean releaseOne = false;
+         boolean hasData = false;
 
          while (collection.next())
          {
-            releaseOne = true;
+            hasData = true;
 
             Element virtualChild = XMLUtility.createElementWithElement(root,
                   this.row);
@@ -383,13 +384,13 @@ public class DocbaseDataSourceAdaptorService extends DfService implements
                // reformatted; others keep the collection's string form.
                if (collection.getAttrDataType(name) == IDfAttr.DM_TIME)
                {
-                  ElementDecl elDecl = (ElementDecl) elements.get(name);
+                  ElementDecl elDecl = elements.get(name);
                   if (elDecl != null)
                   {
                      XMLType xmlType = elDecl.getType();
                      if (xmlType != null && xmlType.isSimpleType())
                      {
-                        if (((SimpleType) xmlType).getTypeCode() == 3)
+                        if (((SimpleType) xmlType).getTypeCode() == SimpleTypesFactory.DATETIME_TYPE)
                         {
 
                            // use UTC time instead of local time
@@ -405,7 +406,7 @@ public class DocbaseDataSourceAdaptorService extends DfService implements
                               value = null;
                            }
                         }
-                        else if (((SimpleType) xmlType).getTypeCode() == 5)
+                        else if (((SimpleType) xmlType).getTypeCode() == SimpleTypesFactory.DATE_TYPE)
                         {
                            // use UTC time instead of local time
                            Date date = collection.getTime(name).getDate();
@@ -439,7 +440,7 @@ public class DocbaseDataSourceAdaptorService extends DfService implements
 
          // An empty result still gets one row with an empty value for every schema column, so
          // bindings find nodes.
-         if (!releaseOne)
+         if (!hasData)
          {
             Element virtualChild = XMLUtility.createElementWithElement(root,
                   this.row);

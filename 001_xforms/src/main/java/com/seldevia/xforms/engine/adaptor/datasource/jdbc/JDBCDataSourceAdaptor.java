@@ -33,6 +33,7 @@ import org.exolab.castor.xml.schema.ComplexType;
 import org.exolab.castor.xml.schema.ElementDecl;
 import org.exolab.castor.xml.schema.Group;
 import org.exolab.castor.xml.schema.SimpleType;
+import org.exolab.castor.xml.schema.SimpleTypesFactory;
 import org.exolab.castor.xml.schema.XMLType;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -408,20 +409,20 @@ public class JDBCDataSourceAdaptor implements IDataSourceAdaptor {
         // if column type is datetime and defined in element as date or dateTime, then
         // format the return value accordingly.
         String columnType = rs.getMetaData().getColumnTypeName(i);
-        // Only the column type name "datetime" is reformatted; type code 3 is written as a GMT
-        // date-time and code 5 as yyyy-MM-dd.
+        // Only the column type name "datetime" is reformatted; an xs:dateTime element is written as a
+        // GMT date-time and an xs:date element as yyyy-MM-dd.
         if ("datetime".equals(columnType)) {
             ElementDecl decl = elements.get(columnsLowerCase.get(columnName.toLowerCase()));
             if (decl != null) {
                 XMLType type = decl.getType();
                 if (type != null && type.isSimpleType()
-                        && ((SimpleType) type).getTypeCode() == 3) {
+                        && ((SimpleType) type).getTypeCode() == SimpleTypesFactory.DATETIME_TYPE) {
                     if (obj instanceof Timestamp) {
                         columnValue = DataUtility.formatToGMTTimeZone(new Date(
                                 ((Timestamp) obj).getTime()), "yyyy-MM-dd'T'HH:mm:ssXXX");
                     }
                 } else if (type != null && type.isSimpleType()
-                        && ((SimpleType) type).getTypeCode() == 5) {
+                        && ((SimpleType) type).getTypeCode() == SimpleTypesFactory.DATE_TYPE) {
                     java.sql.Date date = rs.getDate(i);
                     if (date != null) {
                         // a date column's value is local midnight, so it is written in local time

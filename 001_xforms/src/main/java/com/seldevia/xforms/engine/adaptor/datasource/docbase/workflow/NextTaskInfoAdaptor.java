@@ -79,7 +79,6 @@ public class NextTaskInfoAdaptor implements IDataSourceAdaptor, IDocbaseAdaptor 
 	public Document execute(IAdaptorParameter[] ps) throws AdaptorException {
 		initParameters(ps);
 
-		Document document = null;
 		IDfSession session = null;
 		try {
 			session = sessionManager.getSession(docbaseName);
@@ -171,7 +170,6 @@ public class NextTaskInfoAdaptor implements IDataSourceAdaptor, IDocbaseAdaptor 
 		String unFormattedName = "PERFORMER_";
 		String comma = ", ";
 		String performer;
-		String unknown = "(unknown)";
 		String unassigned = "(unassigned)";
 
 		// With no performers, the text is "(unassigned)" if the process has the activity in

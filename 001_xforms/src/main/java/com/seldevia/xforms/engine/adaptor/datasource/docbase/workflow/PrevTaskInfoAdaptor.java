@@ -73,7 +73,6 @@ public class PrevTaskInfoAdaptor implements IDataSourceAdaptor, IDocbaseAdaptor 
 	public Document execute(IAdaptorParameter[] ps) throws AdaptorException {
 		initParameters(ps);
 		
-		Document result = null;
 		IDfSession s = null;
 		try {
 			s = sessionManager.getSession(docbaseName);
@@ -154,7 +153,6 @@ public class PrevTaskInfoAdaptor implements IDataSourceAdaptor, IDocbaseAdaptor 
 			String postfix = "";
 			String unFormattedName = "PERFORMER_";
 			String comma = ", ";
-			String unknown = "(unknown)";
 			String unassigned = "(unassigned)";
 
 			// With no performers, the text is "(unassigned)" for a choose-for activity, otherwise

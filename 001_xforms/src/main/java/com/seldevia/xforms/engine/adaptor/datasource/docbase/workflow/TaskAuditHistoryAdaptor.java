@@ -288,8 +288,6 @@ public class TaskAuditHistoryAdaptor implements IDataSourceAdaptor, IDocbaseAdap
 		final Element data = XMLUtility.createElement(doc, root);
 
 		try {
-			final int columns = col.getAttrCount();
-
 			while (col.next()) {
 				Element e = XMLUtility.createElement(data, row);
 				XMLUtility.createCDATAElement(e, "event_name", col.getString("event_name"));

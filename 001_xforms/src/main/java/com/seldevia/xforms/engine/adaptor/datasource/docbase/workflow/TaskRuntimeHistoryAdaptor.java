@@ -83,8 +83,8 @@ public class TaskRuntimeHistoryAdaptor
                     workflowId));
             // The workflow only carries the process id, so the process object is fetched
             // separately to resolve activity ids to names.
-            String process = theWorkflow.getProcessId().toString();
-            IDfProcess theProcess = (IDfProcess) fetchSession.getObject(new DfId(process));
+            String processId = theWorkflow.getProcessId().toString();
+            IDfProcess theProcess = (IDfProcess) fetchSession.getObject(new DfId(processId));
             // For each activity in the process, get the activity's name and
             // add it to actIdToNameMap.
             int actCount = theProcess.getActivityCount();
@@ -110,7 +110,7 @@ public class TaskRuntimeHistoryAdaptor
 
             query = new DfClientX().getQuery();
             query.setDQL(sb.toString());
-            doc = getDocument(query.execute(fetchSession, 0));
+            doc = getDocument(query.execute(fetchSession, IDfQuery.DF_READ_QUERY));
         } catch (DfException e) {
             throw new AdaptorException(e);
         } finally {

@@ -57,7 +57,7 @@ public abstract class AbstractXFormsTemplateCache extends BPMCacheValidationDeco
         IDfCollection collection = null;
         try
         {
-            collection = query.execute(session, 0);
+            collection = query.execute(session, IDfQuery.DF_READ_QUERY);
             if(collection.next())
             {
             	schemaIVStamp = collection.getInt("i_vstamp");
@@ -105,7 +105,7 @@ public abstract class AbstractXFormsTemplateCache extends BPMCacheValidationDeco
         
         try
         {
-            collection = query.execute(session, 0);
+            collection = query.execute(session, IDfQuery.DF_READ_QUERY);
 
             while(collection.next())
             {

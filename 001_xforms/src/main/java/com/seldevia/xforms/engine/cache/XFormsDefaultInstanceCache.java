@@ -115,8 +115,7 @@ public class XFormsDefaultInstanceCache extends BPMCacheValidationDecorator
 		try
 		{
 			session = getSessionManager().getSession(getDocbase());
-			// 0: read query
-			dfCollection = dfQuery.execute(session, 0);
+			dfCollection = dfQuery.execute(session, IDfQuery.DF_READ_QUERY);
 
 			// Only the first row is used.
 			if(dfCollection.next())

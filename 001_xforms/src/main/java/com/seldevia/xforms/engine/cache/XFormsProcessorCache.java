@@ -78,14 +78,14 @@ public class XFormsProcessorCache extends AbstractXFormsTemplateCache
                     // value is kept as it is.
                     if (resIVStamp != null)
                     {
-                        String cachedLangCode = resIVStamp.getKey();
+                        String curLangCode = resIVStamp.getKey();
                         // A missing stamp value becomes -1, so it differs from any cached stamp
                         // other than -1.
-                        int cachedResIVStamp = resIVStamp.getValue() != null ? 
+                        int curResIVStamp = resIVStamp.getValue() != null ? 
                                     Integer.parseInt(resIVStamp.getValue()) : -1;
-                        String curLanguageCode = cachedVal.getLanguageCode();
-                        int curResIVStamp = cachedVal.getResourceIVStamp();
-                        if (!cachedLangCode.equals(curLanguageCode) || cachedResIVStamp != curResIVStamp)
+                        String cachedLanguageCode = cachedVal.getLanguageCode();
+                        int cachedResIVStamp = cachedVal.getResourceIVStamp();
+                        if (!curLangCode.equals(cachedLanguageCode) || curResIVStamp != cachedResIVStamp)
                         {
                             removeCache(cacheKey);
                         }
@@ -116,7 +116,7 @@ public class XFormsProcessorCache extends AbstractXFormsTemplateCache
      */
     private void removeCachePerTemplate(XFormsCacheKey cacheKey)
     {
-        Map keyMap = (Map)m_cacheKeys.get(getDocbase());
+        Map keyMap = m_cacheKeys.get(getDocbase());
         if(keyMap == null)
         {
             return;
@@ -147,7 +147,7 @@ public class XFormsProcessorCache extends AbstractXFormsTemplateCache
      */
     private void removeCache(XFormsCacheKey cacheKey)
     {        
-        Map keyMap = (Map)m_cacheKeys.get(getDocbase());
+        Map keyMap = m_cacheKeys.get(getDocbase());
         if(keyMap == null)
         {
             return;
@@ -186,7 +186,7 @@ public class XFormsProcessorCache extends AbstractXFormsTemplateCache
         // The key's index is set to the current processor cache count, so keys that otherwise
         // match can still be told apart.
         cacheKey.setIndex(XFormsCacheManager.getInstance().getProcessorCacheCount());
-        Map keyMap = (Map)m_cacheKeys.get(getDocbase());
+        Map keyMap = m_cacheKeys.get(getDocbase());
         // Maps and lists are created on first use and put back below, so the first key for a
         // docbase or template is indexed too.
         if (keyMap == null)
@@ -218,7 +218,7 @@ public class XFormsProcessorCache extends AbstractXFormsTemplateCache
         Object value = null;
         XFormsCacheKey cacheKey = (XFormsCacheKey)key;
         
-        Map keyMap = (Map)m_cacheKeys.get(getDocbase());
+        Map keyMap = m_cacheKeys.get(getDocbase());
         if (keyMap == null)
         {
             if (logger.isDebugEnabled())

@@ -89,7 +89,7 @@ public class XFormsTemplateCache extends AbstractXFormsTemplateCache
           + (System.currentTimeMillis() - startGetTemplate) + " ms.");
       }
       // parsing template content to DOM document
-      Document templateDOM = DOMUtility.loadDocument(((IDfSysObject)template).getContent());
+      Document templateDOM = DOMUtility.loadDocument(template.getContent());
 
       value.setIsSchemaValidationRequired(template.isSchemaValidationRequired());
 
@@ -194,7 +194,7 @@ public class XFormsTemplateCache extends AbstractXFormsTemplateCache
         // we should allow formplayer to run without the dynamicmodels
         StringBuilder msg = new StringBuilder();
         msg.append("XFormsTemplateCache construct dynamic models for ").append(
-          ((IDfSysObject)template).getObjectName());
+          template.getObjectName());
         msg.append("[").append(templateId).append("]");
         XFormsCacheManager.getInstance().setError(docbaseName, templateId,
           new Exception(msg.toString(), e));
@@ -530,7 +530,6 @@ public class XFormsTemplateCache extends AbstractXFormsTemplateCache
   private Document buildResourceXMLDoc(ByteArrayInputStream inputstream,
     ByteArrayInputStream defaultInputStream)
   {
-    Document stringDoc = null;
     Map<String, KeyValuePair> resourceMap = null;
 
     // Identity check: merging a stream with itself would read it twice, so a single parse is done
@@ -543,8 +542,7 @@ public class XFormsTemplateCache extends AbstractXFormsTemplateCache
     {
       resourceMap = ResourceUtility.convertToKeyValuePairs(inputstream);
     }
-    stringDoc = ResourceUtility.convertKeyValuePairsToDOM(resourceMap);
-    return stringDoc;
+    return ResourceUtility.convertKeyValuePairsToDOM(resourceMap);
   }
 
   /**
@@ -561,8 +559,7 @@ public class XFormsTemplateCache extends AbstractXFormsTemplateCache
   {
     Map<String, KeyValuePair> resourceMap = ResourceUtility.convertToKeyValuePairs(inputstream);
     Map<String, KeyValuePair> fallBackMap = ResourceUtility.convertToKeyValuePairs(defaultInputStream);
-    resourceMap = ResourceUtility.fallbackTo(resourceMap, fallBackMap, true);
-    return resourceMap;
+    return ResourceUtility.fallbackTo(resourceMap, fallBackMap, true);
   }
 
   

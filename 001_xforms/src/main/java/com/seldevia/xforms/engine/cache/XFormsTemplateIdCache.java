@@ -44,7 +44,7 @@ public class XFormsTemplateIdCache extends BPMCacheValidationDecorator{
 		try
 		{
 			session = sm.getSession(getDocbase());
-			col = dfQuery.execute(session, 0);
+			col = dfQuery.execute(session, IDfQuery.DF_READ_QUERY);
 			// Only the first row is read; any further matching rows are ignored.
 			if(col.next())
 			{
@@ -76,7 +76,7 @@ public class XFormsTemplateIdCache extends BPMCacheValidationDecorator{
 		IDfCollection col = null;
 		try
 		{
-			col = newQuery(key).execute(session, 0);
+			col = newQuery(key).execute(session, IDfQuery.DF_READ_QUERY);
 			return col.next() ? col.getInt("i_vstamp") : -1;
 		}
 		finally

@@ -126,11 +126,10 @@ public class DocbasePrintFormsContext extends DocbaseXFormsContext {
 
 		try {
 			session = this.sessionManager.getSession(this.docbaseName);
-			IPrintFormService printFormService = (IPrintFormService) DfClient
+			return (IPrintFormService) DfClient
 					.getLocalClient().newService(
 							IPrintFormService.class.getName(),
 							this.sessionManager);
-			return printFormService;
 
 		} finally {
 			if (session != null)

@@ -75,9 +75,7 @@ public class DocbaseSchema implements SchemaContent
     {
         IDataModel dataModel = getDataModel();
         
-        Schema schema = (dataModel != null ? dataModel.getSchema() : null);
-        
-        return schema;
+        return (dataModel != null ? dataModel.getSchema() : null);
     }
 
     /**

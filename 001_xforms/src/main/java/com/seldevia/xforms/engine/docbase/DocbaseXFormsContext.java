@@ -273,8 +273,7 @@ public class DocbaseXFormsContext implements XFormsContext
         try
         {
             session = this.sessionManager.getSession(this.docbaseName);
-            IFormService formService = (IFormService)DfClient.getLocalClient().newService(IFormService.class.getName(), this.sessionManager);
-            return formService;
+            return (IFormService)DfClient.getLocalClient().newService(IFormService.class.getName(), this.sessionManager);
         }
 		finally
         {
@@ -293,8 +292,7 @@ public class DocbaseXFormsContext implements XFormsContext
         try
         {
             session = this.sessionManager.getSession(this.docbaseName);
-            IWebFormTemplateService service = (IWebFormTemplateService)DfClient.getLocalClient().newService(IWebFormTemplateService.class.getName(), this.sessionManager);
-            return service;
+            return (IWebFormTemplateService)DfClient.getLocalClient().newService(IWebFormTemplateService.class.getName(), this.sessionManager);
         }
 		finally
         {

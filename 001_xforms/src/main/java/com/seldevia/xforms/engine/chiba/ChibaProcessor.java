@@ -399,7 +399,7 @@ public class ChibaProcessor
                             {
                                 final AdaptorLogging beforeDebugLogging = new AdaptorDebugLogging(
                                         templateName, xformsDocumentId, xPath, loggingItems);
-                                final String prerequisite = beforeDebugLogging.toString();
+                                final String beforeLog = beforeDebugLogging.toString();
                                 final long startTime = System.currentTimeMillis();
                                 if (context instanceof DocbaseXFormsContext)
                                 {
@@ -408,7 +408,7 @@ public class ChibaProcessor
                                 upstreamInstanceDocument = dpe.execute(upstreamInstanceDocument);
                                 final long endTime = System.currentTimeMillis();
 
-                                DfLogger.debug("com.seldevia.xforms.adaptor", prerequisite, null, null);
+                                DfLogger.debug("com.seldevia.xforms.adaptor", beforeLog, null, null);
                                 final AdaptorLogging afterDebugLogging = new AdaptorDebugLogging(
                                         Long.valueOf(endTime - startTime), upstreamInstanceDocument);
                                 afterDebugLogging.setId(beforeDebugLogging.getId());
@@ -1098,16 +1098,16 @@ public class ChibaProcessor
      */
     public String process(String triggerId, XFormsRequest request) throws XFormsProcessorException
     {
-        AbstractFormControl aitem = (AbstractFormControl)getChibaBean().lookup(triggerId);
-        String tid = null;
-        if (aitem != null && aitem instanceof ContextAwareTrigger)
+        AbstractFormControl control = (AbstractFormControl)getChibaBean().lookup(triggerId);
+        String runtimeEvent = null;
+        if (control != null && control instanceof ContextAwareTrigger)
         {
-            tid = ((ContextAwareTrigger)aitem).getRuntimeEvent();
+            runtimeEvent = ((ContextAwareTrigger)control).getRuntimeEvent();
         }
 
         String newTriggerId = super.process(triggerId, request);
         // The dirty flag is cleared for the save trigger even when processing returned null.
-        if ("save-trigger".equals(triggerId) || "onClickSave".equals(tid))
+        if ("save-trigger".equals(triggerId) || "onClickSave".equals(runtimeEvent))
         {
             this.dirty = false;
         }
@@ -1115,7 +1115,7 @@ public class ChibaProcessor
         // Listeners are told only when processing did not end in a submit error.
         if (newTriggerId != null)
         {
-            notifyTriggerListeners(triggerId, tid);
+            notifyTriggerListeners(triggerId, runtimeEvent);
         }
         return newTriggerId;
     }
@@ -1126,14 +1126,14 @@ public class ChibaProcessor
         {
             return;
         }
-        AbstractFormControl aitem = (AbstractFormControl)getChibaBean().lookup(triggerId);
-        String tid = null;
-        if (aitem != null && aitem instanceof ContextAwareTrigger)
+        AbstractFormControl control = (AbstractFormControl)getChibaBean().lookup(triggerId);
+        String runtimeEvent = null;
+        if (control != null && control instanceof ContextAwareTrigger)
         {
-            tid = ((ContextAwareTrigger)aitem).getRuntimeEvent();
+            runtimeEvent = ((ContextAwareTrigger)control).getRuntimeEvent();
         }
 
-        notifyTriggerListeners(triggerId, tid);
+        notifyTriggerListeners(triggerId, runtimeEvent);
     }
 
     /**

@@ -37,7 +37,6 @@ import org.chiba.xml.xforms.ui.Itemset;
 import org.chiba.xml.xforms.ui.Selector;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.events.Event;
 import org.w3c.dom.events.EventListener;
 
@@ -146,15 +145,15 @@ public class DynamicModel implements EventListener
         
         if (adaptorSpec instanceof DataSourceUIItemSpec)
         {
-            String uiModelId = ((DataSourceUIItemSpec) adaptorSpec)
+            String uiInstanceId = ((DataSourceUIItemSpec) adaptorSpec)
                     .getInstanceId();
             try
             {
                 // A UI spec writes into its own named instance, which is created once here so that
                 // later execute calls find it.
-                if (model.getInstance(uiModelId) == null)
+                if (model.getInstance(uiInstanceId) == null)
                 {                    
-                    model.addInstance(uiModelId);
+                    model.addInstance(uiInstanceId);
                 }            
             }
             catch (XFormsException e)
@@ -201,7 +200,6 @@ public class DynamicModel implements EventListener
             // itemset it already has is replaced.
             if (node != null && xpath.equals(XPathUtility.normalizePath(ref)))
             {
-                String nodeName = ((Node) node.getNode()).getNodeName();                
                 DOMUtility.removeChildren(abstractFormControl.getElement(),
                         "http://www.w3.org/2002/xforms", "itemset");
                 // Display and value paths are made relative to root by dropping root plus one
@@ -314,12 +312,12 @@ public class DynamicModel implements EventListener
                         
             // A null instance id makes setNewInstance use the model's default instance, and only
             // UI specs name their own.
-            String modelId = null;
+            String uiInstanceId = null;
             if (adaptorSpec instanceof DataSourceUIItemSpec)
             {
-                modelId = ((DataSourceUIItemSpec) adaptorSpec).getInstanceId();
+                uiInstanceId = ((DataSourceUIItemSpec) adaptorSpec).getInstanceId();
             }
-            setNewInstance(doc, modelId);
+            setNewInstance(doc, uiInstanceId);
         }
         catch (Exception e)
         {

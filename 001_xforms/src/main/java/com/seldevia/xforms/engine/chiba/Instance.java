@@ -299,7 +299,7 @@ public class Instance implements EventListener
                                                         "http://www.w3.org/2002/xforms",
                                                         "model");
 
-                                for (int i = 0, m1 = modelNodeList.getLength(); i < m1; i++)
+                                for (int i = 0, len = modelNodeList.getLength(); i < len; i++)
                                 {
                                     Element me = (Element) modelNodeList.item(i);
                                     // A model that was already persisted in the form is found by
@@ -331,10 +331,10 @@ public class Instance implements EventListener
                             Random rnd = new Random();
                             long modelId = rnd.nextLong();
 
-                            Element m1 =
+                            Element newModelElement =
                                     dynamicModel.createModel(submissionModel.getOwnerDocument(),
                                             Long.toString(modelId));
-                            submissionModel.getParentNode().appendChild(m1);
+                            submissionModel.getParentNode().appendChild(newModelElement);
                         }
 
                         // add it to the map
@@ -369,8 +369,7 @@ public class Instance implements EventListener
         while (it.hasNext())
         {
             DynamicModel model = (DynamicModel) it.next();
-            AdaptorSpec as1 = model.getAdaptorSpec();
-            if (as.hasSameAdaptorAndInputs(as1))
+            if (as.hasSameAdaptorAndInputs(model.getAdaptorSpec()))
             {
                 return model.getModelElement();
             }
@@ -428,7 +427,7 @@ public class Instance implements EventListener
                                             .getElementsByTagNameNS("http://www.w3.org/2002/xforms",
                                                     "model");
 
-                                    for (int i = 0, m1 = modelNodeList.getLength(); i < m1; i++)
+                                    for (int i = 0, len = modelNodeList.getLength(); i < len; i++)
                                     {
                                         Element me = (Element) modelNodeList.item(i);
                                         if (modelId.equals(me.getAttribute("id")))
@@ -551,9 +550,9 @@ public class Instance implements EventListener
         }
 
         AbstractFormControl formControl;
-        for (Object formControl1 : formControls)
+        for (Object o : formControls)
         {
-            formControl = (AbstractFormControl) formControl1;
+            formControl = (AbstractFormControl) o;
             this.dependentFormControls.put(formControl.getId(), formControl);
         }
 
@@ -872,21 +871,21 @@ public class Instance implements EventListener
 
                         List formControls = getFormControls(xpath);
 
-                        for (Object formControl : formControls)
+                        for (Object o : formControls)
                         {
-                            AbstractFormControl formControl1 = (AbstractFormControl) formControl;
+                            AbstractFormControl formControl = (AbstractFormControl) o;
                             // With exactly one result value, every bound control at this xpath
                             // receives it, whatever its control type.
                             if (size == 1)
                             {
-                                formControl1.setValue((String) result.get(0));
+                                formControl.setValue((String) result.get(0));
                             }
                             else
                             {
                                 // Only ExpandedSelect controls keep multiple results, joined with
                                 // "||". For example, results [a, b, c] become "a||b||c". Other
                                 // controls keep only the first value.
-                                if (formControl1 instanceof ExpandedSelect)
+                                if (formControl instanceof ExpandedSelect)
                                 {
                                     StringBuffer sb = new StringBuffer();
 
@@ -898,11 +897,11 @@ public class Instance implements EventListener
                                         }
                                         sb.append(result.get(j));
                                     }
-                                    formControl1.setValue(sb.toString());
+                                    formControl.setValue(sb.toString());
                                 }
                                 else
                                 {
-                                    formControl1.setValue((String) result.get(0));
+                                    formControl.setValue((String) result.get(0));
                                 }
                             }
                         }
@@ -988,10 +987,8 @@ public class Instance implements EventListener
 
         Document document = submissionModel.getOwnerDocument();
         DocumentTraversal dt = (DocumentTraversal) document;
-        NodeIterator nodeIterator =
-                dt.createNodeIterator(document.getDocumentElement(),
+        return dt.createNodeIterator(document.getDocumentElement(),
                         NodeFilter.SHOW_ELEMENT, filter, true);
-        return nodeIterator;
     }
 
     private NodeIterator getDataBoundControlIterator()
@@ -1016,10 +1013,8 @@ public class Instance implements EventListener
 
         Document document = submissionModel.getOwnerDocument();
         DocumentTraversal dt = (DocumentTraversal) document;
-        NodeIterator nodeIterator =
-                dt.createNodeIterator(document.getDocumentElement(),
+        return dt.createNodeIterator(document.getDocumentElement(),
                         NodeFilter.SHOW_ELEMENT, filter, true);
-        return nodeIterator;
     }
 
     public org.chiba.xml.xforms.Instance getSubmissionInstance()
@@ -1638,7 +1633,7 @@ public class Instance implements EventListener
                         if (displayName == null)
                         {
                             // The node name is used when no bound control supplies a label or id.
-                            displayName = ((Node) item.getNode()).getNodeName();
+                            displayName = item.getNode().getNodeName();
                         }
                         String errorString =
                                 "The value for \"" + displayName + "\" is not visible and is invalid.";
@@ -2037,7 +2032,7 @@ public class Instance implements EventListener
 
         AbstractUIElement control;
         for (Object o : m_uiControlMap.keySet()) {
-            control = (AbstractUIElement) m_uiControlMap.get((String) o);
+            control = m_uiControlMap.get(o);
 
             if (control instanceof Trigger)
             {
@@ -2130,7 +2125,7 @@ public class Instance implements EventListener
         AbstractUIElement uiElement;
         Element element;
         for (Object o : controls.keySet()) {
-            uiElement = (AbstractUIElement) controls.get((String) o);
+            uiElement = controls.get(o);
             element = uiElement.getElement();
             if (DctmXFormsElementFactory.isControlElement(element))
             {
@@ -2177,8 +2172,8 @@ public class Instance implements EventListener
                                     List bindIds = this.m_xpathToBindIdMap.get(name);
                                     if (bindIds != null)
                                     {
-                                        for (Object bindId1 : bindIds) {
-                                            String bindId = (String) bindId1;
+                                        for (Object id : bindIds) {
+                                            String bindId = (String) id;
                                             if (bindId != null)
                                             {
                                                 List<AbstractUIElement> al = m_bindIdToUIElementMap.get(bindId);
@@ -2228,20 +2223,20 @@ public class Instance implements EventListener
 
                 Vertex vertex;
                 List filterList;
-                for (Object vertice : vertices) {
-                    vertex = (Vertex) vertice;
+                for (Object o : vertices) {
+                    vertex = (Vertex) o;
 
                     String xPath = XPathUtility.normalizePath(XPathUtility.getXPath(vertex.getInstanceNode()));
 
-                    List bindIds = (List) m_xpathToBindIdMap.get(xPath);
+                    List bindIds = m_xpathToBindIdMap.get(xPath);
 
                     if (bindIds != null)
                     {
-                        for (Object bindId1 : bindIds) {
-                            String bindId = (String) bindId1;
+                        for (Object id : bindIds) {
+                            String bindId = (String) id;
                             if (bindId != null)
                             {
-                                filterList = (List) m_bindIdToUIElementMap.get(bindId);
+                                filterList = m_bindIdToUIElementMap.get(bindId);
 
                                 if (filterList != null)
                                 {
@@ -2294,7 +2289,7 @@ public class Instance implements EventListener
                 // attribute.
                 if ((insertElement != null) || (deleteElement != null))
                 {
-                    Element element0 = insertElement != null ? insertElement : deleteElement;
+                    Element insertOrDeleteElement = insertElement != null ? insertElement : deleteElement;
                     XFormsElement tableParent = XFormsUtility.getTableParent(control);
 
                     if (tableParent != null)
@@ -2304,7 +2299,7 @@ public class Instance implements EventListener
                     else
                     {
                         String bindId =
-                                element0.getAttributeNS("http://www.w3.org/2002/xforms",
+                                insertOrDeleteElement.getAttributeNS("http://www.w3.org/2002/xforms",
                                         "bind");
 
                         if ((bindId != null) && (bindId.length() != 0))
@@ -2314,8 +2309,8 @@ public class Instance implements EventListener
                             if (filterList != null)
                             {
                                 AbstractUIElement afc;
-                                for (Object aFilterList : filterList) {
-                                    afc = (AbstractUIElement) aFilterList;
+                                for (Object o : filterList) {
+                                    afc = (AbstractUIElement) o;
                                     if ((afc != null) && (afc instanceof Repeat))
                                     {
                                         // only the first repeat is linked
@@ -2339,7 +2334,7 @@ public class Instance implements EventListener
                         bindId = (String) it.next();
                         XFormsElement xe = container.lookup(bindId);
 
-                        List filterList = (List) m_bindIdToUIElementMap.get(bindId);
+                        List filterList = m_bindIdToUIElementMap.get(bindId);
 
                         if ((xe != null) && (xe instanceof Bind) && (filterList != null))
                         {
@@ -2374,8 +2369,8 @@ public class Instance implements EventListener
                     if (filterList != null)
                     {
                         AbstractUIElement afc;
-                        for (Object aFilterList : filterList) {
-                            afc = (AbstractUIElement) aFilterList;
+                        for (Object o : filterList) {
+                            afc = (AbstractUIElement) o;
                             XFormsElement tableParent = XFormsUtility.getTableParent(afc);
                             m_XFormsDependencyGraph.addEdge(control.getId(), tableParent != null
                                     ? tableParent.getId() : afc.getId());
@@ -2399,19 +2394,19 @@ public class Instance implements EventListener
             List<String> xPaths = this.getXPathForAdaptorInputs(control);
 
             for (String xPath : xPaths) {
-                List bindIds = (List) this.m_xpathToBindIdMap.get(xPath);
+                List bindIds = this.m_xpathToBindIdMap.get(xPath);
 
                 if (bindIds != null)
                 {
-                    for (Object bindId1 : bindIds) {
-                        String bindId = (String) bindId1;
+                    for (Object id : bindIds) {
+                        String bindId = (String) id;
                         if (bindId != null)
                         {
-                            List filterList = (List) this.m_bindIdToUIElementMap.get(bindId);
+                            List filterList = this.m_bindIdToUIElementMap.get(bindId);
                             if (filterList != null)
                             {
-                                for (Object aFilterList : filterList) {
-                                    AbstractUIElement uiElement = (AbstractUIElement) aFilterList;
+                                for (Object o : filterList) {
+                                    AbstractUIElement uiElement = (AbstractUIElement) o;
                                     this.m_XFormsDependencyGraph.addEdge(uiElement.getId(), tableParent != null
                                             ? tableParent.getId() : control.getId());
                                 }
@@ -2457,13 +2452,13 @@ public class Instance implements EventListener
             {
                 List hiddenxPaths = MainDependencyGraph.getXPathRefXPaths(hiddenExpr);
 
-                for (Object hiddenxPath1 : hiddenxPaths) {
-                    String hiddenxPath = (String) hiddenxPath1;
+                for (Object o : hiddenxPaths) {
+                    String hiddenxPath = (String) o;
                     List bindIds = m_xpathToBindIdMap.get(hiddenxPath);
                     if (bindIds != null)
                     {
-                        for (Object bindId1 : bindIds) {
-                            String bindId = (String) bindId1;
+                        for (Object id : bindIds) {
+                            String bindId = (String) id;
                             if (bindId != null)
                             {
                                 List filters = m_bindIdToUIElementMap.get(bindId);
@@ -2481,13 +2476,13 @@ public class Instance implements EventListener
             {
                 List disabledxPaths = MainDependencyGraph.getXPathRefXPaths(disabledExpr);
 
-                for (Object disabledxPath1 : disabledxPaths) {
-                    String disabledxPath = (String) disabledxPath1;
+                for (Object o : disabledxPaths) {
+                    String disabledxPath = (String) o;
                     List bindIds = m_xpathToBindIdMap.get(disabledxPath);
                     if (bindIds != null)
                     {
-                        for (Object bindId1 : bindIds) {
-                            String bindId = (String) bindId1;
+                        for (Object id : bindIds) {
+                            String bindId = (String) id;
                             if (bindId != null)
                             {
                                 List filters = m_bindIdToUIElementMap.get(bindId);
@@ -2501,9 +2496,7 @@ public class Instance implements EventListener
                 }
             }
 
-            AbstractUIElement afc;
-            for (AbstractUIElement aFilterList : filterList) {
-                afc = aFilterList;
+            for (AbstractUIElement afc : filterList) {
                 m_XFormsDependencyGraph.addEdge(afc.getId(), tableParent != null ? tableParent.getId()
                         : control.getId());
             }
@@ -2550,8 +2543,8 @@ public class Instance implements EventListener
                                 "http://www.seldevia.com/schemas/xforms",
                                 "datasource");
 
-                for (Object dataSource1 : dataSources) {
-                    dataSource = (Element) dataSource1;
+                for (Object o : dataSources) {
+                    dataSource = (Element) o;
                     inputs =
                             dataSource.getElementsByTagNameNS(
                                     "http://www.seldevia.com/schemas/xforms",
@@ -2600,8 +2593,8 @@ public class Instance implements EventListener
                 List bindIds = m_xpathToBindIdMap.get(xPath);
                 if (bindIds != null)
                 {
-                    for (Object bindId1 : bindIds) {
-                        String bindId = (String) bindId1;
+                    for (Object id : bindIds) {
+                        String bindId = (String) id;
                         if (bindId != null)
                         {
                             List<AbstractUIElement> al = m_bindIdToUIElementMap.get(bindId);
@@ -2621,8 +2614,8 @@ public class Instance implements EventListener
 
                                     if (children != null)
                                     {
-                                        for (Object aChildren : children) {
-                                            Element c = (Element) aChildren;
+                                        for (Object child : children) {
+                                            Element c = (Element) child;
                                             buildGraphOnBind(al, c.getAttribute("id"));
                                         }
                                     }
@@ -2675,15 +2668,15 @@ public class Instance implements EventListener
 
                 for (int j = 0; j < filterList.size(); j++)
                 {
-                    AbstractUIElement first = (AbstractUIElement) filterList.get(j);
+                    AbstractUIElement first = filterList.get(j);
                     m_XFormsDependencyGraph.addEdge(first.getId(), p != null ? p.getId() : element.getId());
                 }
             }
 
             if (children != null)
             {
-                for (Object aChildren : children) {
-                    Element c = (Element) aChildren;
+                for (Object child : children) {
+                    Element c = (Element) child;
                     buildGraphOnBind(bindFilterList, c.getAttribute("id"));
                 }
             }
@@ -2692,8 +2685,8 @@ public class Instance implements EventListener
         {
             if (children != null)
             {
-                for (Object aChildren : children) {
-                    Element c = (Element) aChildren;
+                for (Object child : children) {
+                    Element c = (Element) child;
                     buildGraphOnBind(filterList, c.getAttribute("id"));
                 }
             }
@@ -2884,9 +2877,9 @@ public class Instance implements EventListener
         }
     }
 
-    public void setRenderInlineForCalculation(boolean test)
+    public void setRenderInlineForCalculation(boolean renderInline)
     {
-        renderInlineForCalculation = test;
+        renderInlineForCalculation = renderInline;
     }
 
     // This drops all control bindings and detaches every context. The next validation binds the

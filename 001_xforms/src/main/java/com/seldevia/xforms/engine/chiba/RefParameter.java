@@ -41,8 +41,7 @@ class RefParameter extends AdaptorParameterImpl
      */
     public String getValue()
     {
-        String val = instance.getNodeValue(location);
-        return val;
+        return instance.getNodeValue(location);
     }
 
     public String[] getValues()

@@ -48,8 +48,8 @@ public class SubmissionHandlerProxy
     implements SubmissionHandler
 {
     /**
-     * Used only by the debug dump in printGraph; adaptor logging goes through DfLogger under the
-     * "com.seldevia.xforms.adaptor" category.
+     * Not used; adaptor logging goes through DfLogger under the "com.seldevia.xforms.adaptor"
+     * category.
      */
     private static final Logger LOGGER = Logger.getLogger(SubmissionHandlerProxy.class);
 
@@ -320,7 +320,7 @@ public class SubmissionHandlerProxy
                                 DfLogger.debug("com.seldevia.xforms.adaptor", beforeLog, null, null);
 
                                 AdaptorLogging logTwo = new AdaptorDebugLogging(Long
-                                    .valueOf(afterTime - beforeTime), (Document) resultNode);
+                                    .valueOf(afterTime - beforeTime), resultNode);
                                 logTwo.setId(logOne.getId());
 
                                 DfLogger.debug("com.seldevia.xforms.adaptor", logTwo.toString(), null, null);
@@ -390,7 +390,7 @@ public class SubmissionHandlerProxy
 
         // Only the direct cause is inspected; a FormAspectException wrapped more deeply takes the
         // generic branch.
-        Throwable t = (Throwable) e.getCause();
+        Throwable t = e.getCause();
         if (t instanceof FormAspectException)
         {
             // Relies on FormAspectException being a DfException, so its message id is available.
@@ -437,22 +437,22 @@ public class SubmissionHandlerProxy
                 }
 
                 // Collect the names of the aspects that were not attached.
-                List attachedAspects = new ArrayList();
+                List unattachedAspects = new ArrayList();
                 Iterator iter = aspectAttrMap.keySet().iterator();
                 while (iter.hasNext())
                 {
                     String aspectName = (String) iter.next();
                     // e.g., aspectsName = "aspectA.attrA"
                     aspectName = aspectName.substring(0, aspectName.indexOf("."));
-                    if (attachedAspects.contains(aspectName) == false)
+                    if (unattachedAspects.contains(aspectName) == false)
                     {
-                        attachedAspects.add(aspectName);
+                        unattachedAspects.add(aspectName);
                     }
                 }
 
                 // This detailed text goes only into the thrown exception; the status error below
                 // carries a generic message without the cause.
-                builder.append("Form attempted to save data to the aspect ").append(attachedAspects).append(
+                builder.append("Form attempted to save data to the aspect ").append(unattachedAspects).append(
                     " that had not been attached.").append("\n");
                 builder
                     .append(

@@ -58,7 +58,7 @@ public class XFormsDependencyGraph
         addVertex(trg);
 
         // Add the target to src's <code>LinkedList</code><String>
-        LinkedList<String> targetList = (LinkedList<String>) adjacencyMap.get(src);
+        LinkedList<String> targetList = adjacencyMap.get(src);
         // Linear scan of the list keeps repeated addEdge calls from storing parallel edges.
         if (!targetList.contains(trg))
         {
@@ -97,7 +97,7 @@ public class XFormsDependencyGraph
         while (!breadthFirstQueue.isEmpty())
         {
             String vertex = (String) breadthFirstQueue.remove();
-            LinkedList adjacentVertexList = (LinkedList) adjacencyMap.get(vertex);
+            LinkedList adjacentVertexList = adjacencyMap.get(vertex);
             if (adjacentVertexList != null)
             {
                 for (Iterator iter = adjacentVertexList.iterator(); iter.hasNext();)

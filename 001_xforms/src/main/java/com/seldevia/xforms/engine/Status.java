@@ -85,9 +85,9 @@ public class Status
 			// Types print in enum declaration order. Within a type, Hashtable order is unspecified
 			// and need not match insertion order.
 			for (String s: errors.keySet()) {
-				String error_msg =((StatusError)errors.get(s)).getMessage();
+				String error_msg =errors.get(s).getMessage();
 				// Escape HTML unless the error asked not to
-				if (((StatusError)errors.get(s)).isEscapeHTMLText()) {
+				if (errors.get(s).isEscapeHTMLText()) {
 					error_msg = this.escapeText(error_msg);
 				}
 				addMessage(error_msg);
@@ -156,8 +156,7 @@ public class Status
 		{
 			body = XMLUtility.createElement(doc.getDocumentElement(), BODY);
 		}
-		Element statusElement = XMLUtility.createElement(body, STATUS);
-		return statusElement;
+		return XMLUtility.createElement(body, STATUS);
 	}
 
 	/*

@@ -378,16 +378,16 @@ public class ContextAwareReadOnlyTable extends AbstractFormControl implements  I
 				// The key column is the one flagged selected. When there is none, or its id is
 				// unknown, the key is column 0.
 				Object selectedColumnValue	= rowSet.get(getSelectedColumnIndex());
-				int isselected				= getSelectedIndex(selvalue, selectedColumnValue);
+				int selectedIndex			= getSelectedIndex(selvalue, selectedColumnValue);
 				boolean sel					= false;
 
-				if (isselected != -1)
+				if (selectedIndex != -1)
 				{
 					sel = true;
 					// A matched selection token is removed so that it can mark only one row. Two
 					// rows with equal key values need two equal tokens for both to show as
 					// selected.
-					selvalue.remove(isselected);
+					selvalue.remove(selectedIndex);
 				}
 
 				ReadOnlyTableItem item = new ReadOnlyTableItem(rowSet, sel);
@@ -900,7 +900,7 @@ public class ContextAwareReadOnlyTable extends AbstractFormControl implements  I
 				// Types are looked up by the column ref, so the ref must equal an XPath key
 				// produced by SchemaUtility.getXPaths for the adaptor. Columns with no match keep
 				// the string value.
-				String classname = (String) this.m_adaptorOutputItemTypes.get(refvalue);
+				String classname = this.m_adaptorOutputItemTypes.get(refvalue);
 
 				if ("date".equals(classname) || "dateTime".equals(classname))
 				{
@@ -958,16 +958,15 @@ public class ContextAwareReadOnlyTable extends AbstractFormControl implements  I
 	private Object getDate(Object obj)
 	{
 		Object result = null;
-		Object stringvalue = obj;
 
-		if (stringvalue == null)
+		if (obj == null)
 		{
 			return result;
 		}
 
 		try
 		{
-			String stringobject = stringvalue.toString();
+			String stringobject = obj.toString();
 
 			if (stringobject.length() == 0)
 			{
@@ -985,9 +984,9 @@ public class ContextAwareReadOnlyTable extends AbstractFormControl implements  I
 		}
 		catch (ParseException e)
 		{
-			LOGGER.error("Unable to parse <" + stringvalue.toString() + "> - " + e.getMessage());
+			LOGGER.error("Unable to parse <" + obj.toString() + "> - " + e.getMessage());
 			// An unparsable date keeps its raw value, so the cell stays a non-Date object.
-			result = stringvalue;
+			result = obj;
 		}
 
 		return result;
@@ -1029,8 +1028,6 @@ public class ContextAwareReadOnlyTable extends AbstractFormControl implements  I
 
 	private String getXPathForCell(String value, int rowIndex)
 	{
-		String ref = value;
-
 		// Extract the first two path steps of the column refvalue and insert
 		// the row position after them (positions start at 1).
 		// i.e. for the column refvalue "/path/to/level/md/cv", row 0 gives
@@ -1043,9 +1040,7 @@ public class ContextAwareReadOnlyTable extends AbstractFormControl implements  I
 		// replaceFirst reads "top" as a regular expression and replaces only its first match. Refs
 		// whose leading steps hold regex metacharacters therefore match differently from plain
 		// text.
-		ref			= value.replaceFirst(top, temp);
-
-		return ref;
+		return value.replaceFirst(top, temp);
 	}
 
 	/**

@@ -5,7 +5,6 @@ import com.seldevia.tools.adaptor.IAdaptorParameter;
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Data transfer class.
@@ -24,8 +23,8 @@ public class ParameterImpl implements Parameter
     {
         try
         {
-            for (String typeName : (Set<String>) ParameterInfoImpl.types.keySet()) {
-                Class type = (Class)ParameterInfoImpl.types.get(typeName);
+            for (String typeName : ParameterInfoImpl.types.keySet()) {
+                Class type = ParameterInfoImpl.types.get(typeName);
                 Constructor ctor = type.getConstructor(PARAM_TYPE_STRING);
                 constructors.put(typeName, ctor);
             }

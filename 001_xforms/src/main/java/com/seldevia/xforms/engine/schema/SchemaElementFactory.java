@@ -400,11 +400,11 @@ public class SchemaElementFactory extends AbstractFactory {
 
         String uri = null;
 
-        NamedNodeMap aa = element.getAttributes();
-        int aalimit = aa.getLength();
+        NamedNodeMap attributes = element.getAttributes();
+        int attributeCount = attributes.getLength();
         Node namespaceNode;
-        for (int aati = 0; aati < aalimit; aati++) {
-            namespaceNode = aa.item(aati);
+        for (int i = 0; i < attributeCount; i++) {
+            namespaceNode = attributes.item(i);
             // Is this a namespace declaration attribute?
             if ("http://www.w3.org/2000/xmlns/".equals(namespaceNode.getNamespaceURI())) {
                 // An xmlns attribute has no prefix, so it answers only a null or empty prefix

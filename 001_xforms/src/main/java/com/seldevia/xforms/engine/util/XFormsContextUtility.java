@@ -459,7 +459,6 @@ public final class XFormsContextUtility
 
       // The iterator starts at the root element, so controls anywhere in the document are reached,
       // including ones that are not direct children.
-      NodeIterator nodeIterator = ((DocumentTraversal)document).createNodeIterator(document.getDocumentElement(), NodeFilter.SHOW_ELEMENT, filter, true);
-      return nodeIterator;
+      return ((DocumentTraversal)document).createNodeIterator(document.getDocumentElement(), NodeFilter.SHOW_ELEMENT, filter, true);
    }
 }

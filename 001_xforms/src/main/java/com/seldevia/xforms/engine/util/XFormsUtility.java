@@ -152,9 +152,7 @@ public class XFormsUtility
     */
    public static String getAppearance(XFormsElement xFormsElement)
    {
-      Element element = xFormsElement.getElement();
-
-      return getAppearance(element);
+      return getAppearance(xFormsElement.getElement());
    }
 
    /**
@@ -211,8 +209,7 @@ public class XFormsUtility
          }
          // Recurses to the root. A null parent makes the call throw, and that exception is turned
          // into a null result, meaning there is no table ancestor.
-         element = getTableParent(element.getParentObject());
-         return element;
+         return getTableParent(element.getParentObject());
       }
       catch (Exception e)
       {
@@ -275,7 +272,7 @@ public class XFormsUtility
       query.setDQL("select object_name from dm_xfm_form" + " where r_object_id='" + templateId.getId() + "'");
       try
       {
-         rsIds = query.execute(session, 0);
+         rsIds = query.execute(session, IDfQuery.DF_READ_QUERY);
 
          // If several rows came back, the last row's name would win. An unknown id leaves the
          // result null.
@@ -388,7 +385,7 @@ public class XFormsUtility
 
       // A ContextAwareCase targets its direct parent. Everything else targets its nearest table
       // group, and if there is none, the dispatch target of its first action child.
-      XFormsElement parentObject = (((Object) uiElement instanceof ContextAwareCase)) ? uiElement.getParentObject() : getTableParent(uiElement);
+      XFormsElement parentObject = (uiElement instanceof ContextAwareCase) ? uiElement.getParentObject() : getTableParent(uiElement);
 
       if (parentObject == null)
       {

@@ -12,11 +12,11 @@ public final class RadioCheckboxGroupRenderHelper
      * get Rows Count for specified xforms-radio-group or xforms-checkbox-group control
      * 
      * @param designRenderTag
-     * @param radioColumnCount
+     * @param optionCount
      * @param hasOtherItem
      * @return
      */
-    public static int getRowsCount(String designRenderTag, int radioColumnCount, boolean hasOtherItem)
+    public static int getRowsCount(String designRenderTag, int optionCount, boolean hasOtherItem)
     {
         // Any malformed tag, whether too few parts or text that is not a number, returns 0 rather
         // than throwing.
@@ -26,7 +26,7 @@ public final class RadioCheckboxGroupRenderHelper
             String[] values = designRenderTag.split(",");
             
             // if there is an "other" item, add 1 to the option list count
-            int itemCount = hasOtherItem ? radioColumnCount + 1 : radioColumnCount; 
+            int itemCount = hasOtherItem ? optionCount + 1 : optionCount; 
             
             // With auto rows, rows = ceil(items / columns); for example 7 items in 3 columns gives
             // 3 rows.
@@ -35,7 +35,7 @@ public final class RadioCheckboxGroupRenderHelper
                 return (int)Math.ceil(itemCount / (double)Integer.parseInt(values[1]));
             } else if (values[2].equals("ttb")) {
                 // if flow is top to bottom,
-                return Integer.parseInt(values[0]) <= radioColumnCount ? Integer.parseInt(values[0]) : radioColumnCount;
+                return Integer.parseInt(values[0]) <= optionCount ? Integer.parseInt(values[0]) : optionCount;
             } else {
                 // if flow is left to right 
                 return getValidatedRowColumnCount(itemCount, Integer.parseInt(values[0]));
@@ -50,18 +50,18 @@ public final class RadioCheckboxGroupRenderHelper
      * get Column Count for specified xforms-radio-group or xforms-checkbox-group control
      * 
      * @param designRenderTag
-     * @param radioColumnCount
+     * @param optionCount
      * @param hasOtherItem
      * @return
      */
-    public static int getColumnsCount(String designRenderTag, int radioColumnCount, boolean hasOtherItem)
+    public static int getColumnsCount(String designRenderTag, int optionCount, boolean hasOtherItem)
     {
         try
         {
             String[] values = designRenderTag.split(",");
             
             // if there is an "other" item, add 1 to the option list count
-            int itemCount = hasOtherItem ? radioColumnCount + 1 : radioColumnCount; 
+            int itemCount = hasOtherItem ? optionCount + 1 : optionCount; 
             
             // With auto columns, columns = ceil(items / rows); for example 7 items in 2 rows gives
             // 4 columns.
@@ -70,7 +70,7 @@ public final class RadioCheckboxGroupRenderHelper
                 return (int)Math.ceil(itemCount / ((double)Integer.parseInt(values[0])));
             } else if (values[2].equals("ltr")) {
                 // if flow is left to right
-                return Integer.parseInt(values[1]) <= radioColumnCount ? Integer.parseInt(values[1]) : radioColumnCount;
+                return Integer.parseInt(values[1]) <= optionCount ? Integer.parseInt(values[1]) : optionCount;
             } else {
                 // if flow is top to bottom
                 return getValidatedRowColumnCount(itemCount, Integer.parseInt(values[1]));

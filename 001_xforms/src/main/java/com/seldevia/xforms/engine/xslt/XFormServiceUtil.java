@@ -72,7 +72,7 @@ public class XFormServiceUtil
     {
         // Returns null when no instance has been registered for this docbase through
         // newXFormServiceUtil.
-        return (XFormServiceUtil) xformsServiceCache.get(docbaseName);
+        return xformsServiceCache.get(docbaseName);
     }
 
     /**
@@ -277,7 +277,6 @@ public class XFormServiceUtil
         ByteArrayInputStream formIs = null;
         ByteArrayInputStream layoutIs = null;
         ByteArrayInputStream stringsIs = null;
-        ByteArrayInputStream loctionIs = null;
         PreviewDocumentCache pdm = null;
         // The session is held across all repository reads below and released in the finally block,
         // even when the missing-layout exception is thrown.
@@ -368,10 +367,10 @@ public class XFormServiceUtil
             try
 
             {
-                IDfQuery dfq1 = new DfQuery();
+                IDfQuery query = new DfQuery();
 
-                dfq1.setDQL(resourceDql);
-                resources = dfq1.execute(session, 0);
+                query.setDQL(resourceDql);
+                resources = query.execute(session, IDfQuery.DF_READ_QUERY);
 
                 while (resources.next()) {
                     String languageCode = resources.getString("language_code");
@@ -497,10 +496,8 @@ public class XFormServiceUtil
                 .convertToKeyValuePairs(backupis);
         // Both parsed maps go to ResourceUtility.fallbackTo with the flag set to true, and the
         // returned map becomes the resource document.
-        Map<String, KeyValuePair> result = ResourceUtility.fallbackTo(
+        return ResourceUtility.fallbackTo(
                 currentMap, backupMap, true);
-
-        return result;
     }
 
     /**

@@ -82,7 +82,7 @@ public class AdaptorImpl implements com.seldevia.xforms.engine.datasource.config
             {
                 if (inputParameters[i] == null)
                     throw new NullPointerException("inputParameters[" + i + ']');
-                this.inputParameters[i] = (ParameterInfo)inputParameters[i];
+                this.inputParameters[i] = inputParameters[i];
             }
         }
         this.elementDecl = elementDecl;
